@@ -1206,8 +1206,8 @@ public final class Actor {
                     playDirectionalAnim(getLinkData(skillIndex, 0), forceState);
                     castSkill(getLinkData(skillIndex, 1), this == hero);
                     skillCrit = false;
-                    if (skill != null && (linkedUnit != null && linkedUnit.statusEffects[7] != null || statusEffects[7] != null)
-                            && Game.random(0, 99) < linkedUnit.getEquipStats()[14]) {
+                    // The roll is kept here and read by the skill actors this cast spawned.
+                    if (statusEffects != null && statusEffects[7] != null && Game.random(0, 99) < getEquipStats()[14]) {
                         skillCrit = true;
                     }
                 } else {
@@ -1698,10 +1698,10 @@ public final class Actor {
         int critical = 0;
         if (skill != null) {
         	dmg += skill.getDamageBonus(linkedUnit);
-            if (skillCrit) { 
+            if (linkedUnit.skillCrit) { 
             	dmg += dmg / 3;
                 critical = 1;
-                skillCrit = false;
+                linkedUnit.skillCrit = false;
             }
         } else if (critPending) { 
         	dmg += dmg / 3;
@@ -1731,6 +1731,7 @@ public final class Actor {
         	damage = Game.random(1, 5);
         }
         target.takeDamage(damage);
+        spawnDamageNumber(target, damage, info[1] == 1, true);
     }
 
     /**
@@ -2490,7 +2491,7 @@ public final class Actor {
                 break;
             case 33:
                 Game.fadeIn();
-                return;
+                break;
             case 34:
                 scriptWaiting = true;
                 Game.openShopMenu(this);
