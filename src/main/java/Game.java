@@ -31,7 +31,7 @@ public final class Game extends Canvas implements Runnable {
 
     public boolean paused;
     private boolean running = true;
-    private int state = STATE_TITLE;
+    int state = STATE_TITLE;
     private int loadMode;
     private int titleChoice;
     private String titleOptions[];
