@@ -2428,10 +2428,10 @@ public final class Actor {
                 if (cmd[1] != -1) {
                     actor.linkedUnit = Game.actors[cmd[1]];
                 }
+                actor.respawn();
                 actor.posX = cmd[3];
                 actor.depth = cmd[4];
                 actor.posY = actor.depth;
-                actor.respawn();
                 break;
             }
             case 26:

@@ -200,7 +200,7 @@ public final class Game extends Canvas implements Runnable {
                 updatePlay();
                 break;
             case STATE_ENDING:
-                if (fadeLevel < fadeGoal) {
+                if ((loadMode & 1) != 0 && fadeLevel < 8) {
                     fadeLevel++;
                 } else if (isKeyPressed(16)) {
                     showTitle();
@@ -275,9 +275,6 @@ public final class Game extends Canvas implements Runnable {
     public void changeState(int newState, int mode, Object arg) {
         loadMode = mode;
         dialog = null;
-        if (newState == STATE_ENDING) {
-            fadeGoal = 8;
-        }
         if (newState == STATE_TITLE) {
             showTitle();
             return;
@@ -1305,7 +1302,7 @@ public final class Game extends Canvas implements Runnable {
             }
             return;
         }
-        if (state == STATE_ENDING) {
+        if (state == STATE_ENDING && ((loadMode & 1) == 0 || fadeLevel >= 8)) {
             g.setColor(0xffffff);
             g.drawString("\u5168\u5267\u7ec8", w / 2, h / 3, Graphics.TOP | Graphics.HCENTER);
             g.drawString("\u51fb\u8d25\u654c\u4eba " + totalKills() + "  \u6700\u9ad8\u8fde\u51fb " + maxCombo, w / 2, h / 2,
