@@ -941,6 +941,16 @@ public final class Game extends Canvas implements Runnable {
         if (id < 0) {
             return;
         }
+        try {
+            Player player = Manager.createPlayer(new ByteArrayInputStream(tone(id, volume)), "audio/x-wav");
+            if (player != null) {
+                player.start();
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    static byte[] tone(int id, int volume) {
         int samples = 640;
         int level = (volume > 0 ? volume : effectVolume) * 127 / 100;
         int period = 8000 / (220 + id * 60);
@@ -961,13 +971,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < samples; i++) {
             wav[44 + i] = (byte) (128 + ((i / (period / 2 + 1)) % 2 == 0 ? level : -level));
         }
-        try {
-            Player player = Manager.createPlayer(new ByteArrayInputStream(wav), "audio/x-wav");
-            if (player != null) {
-                player.start();
-            }
-        } catch (Throwable e) {
-        }
+        return wav;
     }
 
     private static void writeInt(byte data[], int offset, int value) {

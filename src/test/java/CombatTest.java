@@ -38,11 +38,11 @@ public class CombatTest {
         place(wolf, hero.posX, hero.posY - 40);
         Emu.press(game, Canvas.FIRE);
         Actor number = null;
-        for (int i = 0; i < 12 && number == null; i++) {
+        for (int i = 0; i < 12 && (number == null || number.linkedUnit != wolf); i++) {
             game.step();
             number = find(3);
         }
-        assertNotNull(number);
+        assertSame(wolf, number.linkedUnit);
         assertEquals(1155 - wolf.stats[2], number.stats[2]);
         assertNotNull(find(2));
         assertTrue(Game.comboCount >= 1);
@@ -202,5 +202,35 @@ public class CombatTest {
         }
         assertTrue(shot);
         assertTrue(summoned);
+    }
+
+    @Test
+    public void effectSevenMakesSkillHitsCritical() {
+        Game game = play();
+        Actor hero = Actor.hero;
+        Game.itemTable[16].effects[7] = 100;
+        assertNotNull(hero.statusEffects[7]);
+        Actor wolf = Game.actors[7];
+        place(wolf, hero.posX, hero.posY - 40);
+        Emu.tap(game, Canvas.KEY_NUM3);
+        Actor number = null;
+        for (int i = 0; i < 10 && (number == null || number.linkedUnit != wolf); i++) {
+            game.step();
+            number = find(3);
+        }
+        assertSame(wolf, number.linkedUnit);
+        assertTrue(number.hasTarget);
+    }
+
+    @Test
+    public void effectSoundsAreWavTonesAtTheEffectVolume() throws Exception {
+        Emu.start();
+        javax.sound.sampled.AudioInputStream in = javax.sound.sampled.AudioSystem.getAudioInputStream(
+                new java.io.ByteArrayInputStream(Game.tone(4, 0)));
+        assertEquals(8000f, in.getFormat().getSampleRate(), 0f);
+        assertEquals(640, in.getFrameLength());
+        assertEquals(127, (Game.tone(4, 100)[44] & 0xff) - 128);
+        assertEquals(Game.effectVolume * 127 / 100, (Game.tone(4, 0)[44] & 0xff) - 128);
+        Game.playEffect(4, 0);
     }
 }
