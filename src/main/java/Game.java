@@ -583,6 +583,13 @@ public final class Game extends Canvas implements Runnable {
         }
         Actor actor = actors[slot];
         actor.reset();
+        // What reset keeps: a skill actor or bullet shared its owner's stats array, and a hit
+        // list, effects or a death of the last user must not carry over.
+        actor.stats = new short[17];
+        actor.statusEffects = null;
+        actor.effects.clear();
+        actor.dead = false;
+        actor.moving = false;
         actor.scriptIndex = -1;
         actor.scriptRunning = false;
         actor.init(slot, type, anim, 0);

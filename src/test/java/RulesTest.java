@@ -22,6 +22,14 @@ public class RulesTest {
         assertEquals(count, Game.actorCount);
         assertEquals(4, second.sprite.flags & 4);
         assertEquals(0, Game.sprites[8].flags & 4);
+        Actor wolf = Game.actors[7];
+        int hp = wolf.stats[2];
+        second.stats = wolf.stats;
+        second.setFlag(68, true);
+        Actor number = Game.spawnActor(3, 0, false, hero, null);
+        assertSame(second, number);
+        number.stats[2] = 5;
+        assertEquals(hp, wolf.stats[2]);
         for (int i = 0; i < 100; i++) {
             Game.spawnActor(2, 0, true, hero, null);
         }
