@@ -809,6 +809,9 @@ public final class Actor {
 	            break;
 	        case 4:
 	            if (animEnded) {
+	                // A cast cut short by the hit left skillIndex at its skill slot, past the
+	                // attack steps.
+	                skillIndex = 0;
 	                setState((byte) 0);
 	            }
 	            break;

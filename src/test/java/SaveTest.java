@@ -120,6 +120,13 @@ public class SaveTest {
         assertEquals(4, hero.skills.skillAt(0).id);
         Emu.tap(game, Canvas.KEY_NUM1);
         assertNotNull(CombatTest.find(9));
+        hero.targetUnit = Game.actors[7];
+        hero.hasTarget = true;
+        Emu.run(game, 12);
+        Emu.press(game, Canvas.FIRE);
+        Emu.run(game, 3);
+        assertEquals(2, hero.state);
+        Emu.release(game, Canvas.FIRE);
         ScriptTest.runScript(game, new short[][] {ScriptTest.c(new int[] {74, 70})}, 1);
         assertEquals(1, Game.scriptVars[70]);
     }
