@@ -30,6 +30,22 @@ public class CombatTest {
         return null;
     }
 
+    /**
+     * Steps until a damage number shows over the actor.
+     */
+    static Actor numberOn(Game game, Actor target) {
+        for (int i = 0; i < 12; i++) {
+            game.step();
+            for (int j = 0; j < Game.activeActors.size; j++) {
+                Actor actor = (Actor) Game.activeActors.elementAt(j);
+                if (actor.type == 3 && actor.linkedUnit == target) {
+                    return actor;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void fireKeyHitsWithDamageNumberSparkAndCombo() {
         Game game = play();
@@ -37,12 +53,7 @@ public class CombatTest {
         Actor wolf = Game.actors[7];
         place(wolf, hero.posX, hero.posY - 40);
         Emu.press(game, Canvas.FIRE);
-        Actor number = null;
-        for (int i = 0; i < 12 && (number == null || number.linkedUnit != wolf); i++) {
-            game.step();
-            number = find(3);
-        }
-        assertSame(wolf, number.linkedUnit);
+        Actor number = numberOn(game, wolf);
         assertEquals(1155 - wolf.stats[2], number.stats[2]);
         assertNotNull(find(2));
         assertTrue(Game.comboCount >= 1);
@@ -213,12 +224,7 @@ public class CombatTest {
         Actor wolf = Game.actors[7];
         place(wolf, hero.posX, hero.posY - 40);
         Emu.tap(game, Canvas.KEY_NUM3);
-        Actor number = null;
-        for (int i = 0; i < 10 && (number == null || number.linkedUnit != wolf); i++) {
-            game.step();
-            number = find(3);
-        }
-        assertSame(wolf, number.linkedUnit);
+        Actor number = numberOn(game, wolf);
         assertTrue(number.hasTarget);
     }
 
