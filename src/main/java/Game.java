@@ -280,7 +280,6 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
         state = newState;
-        scriptBlocked = true;
     }
 
     private void showTitle() {
