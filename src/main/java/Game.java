@@ -140,7 +140,6 @@ public final class Game extends Canvas implements Runnable {
         instance = this;
         setFullScreenMode(true);
         texts = readTexts("/texts.txt");
-        loadData();
     }
 
     public static Game getInstance() {
