@@ -113,8 +113,7 @@ public final class Actor {
     };
     /**
      * Three bytes per skill slot, read by getLinkData: animation, skill number and reach in tens
-     * of pixels. updateAttack uses the second byte as an index into skills, while castSkill and
-     * initScript use it as a skill id.
+     * of pixels. updateAttack, castSkill and initScript use the second byte as a skill id.
      */
     public static final byte DEFAULT_LINKS[] = {
         27, 0, 10, 24, 1, 10, 30, 2, 10, 27, 
@@ -551,8 +550,7 @@ public final class Actor {
         Game.changingScene = false;
         Game.spawnX = -1;
         Game.spawnY = -1;
-        // altMode puts skill 4 at index 0, which shifts every other skill's position in skills by
-        // one.
+        // altMode puts skill 4 at index 0; skills are found by id, so the others' shift is harmless.
         if (Game.altMode) {
             addSkillAt(Game.skillTable[4], 0);
         }
@@ -674,7 +672,7 @@ public final class Actor {
             	// In altMode key 256 uses slot 4 instead of slot 0.
             	int skillIndex = Game.altMode ? 4 : 0;
             	int techId = getLinkData(skillIndex, 1);
-            	if (checkSkillCost((Skill) skills.elementAt(techId), true) == 1) {
+            	if (checkSkillCost(skills.skillAt(findSkillIndex(techId)), true) == 1) {
             		this.skillIndex = (byte) skillIndex;
             		setState((byte) 3);
             		return;
@@ -682,7 +680,7 @@ public final class Actor {
             } else if (Game.isKeyPressed(512)) {
             	int skillIndex = 1;
             	int techId = getLinkData(skillIndex, 1);
-            	if (checkSkillCost((Skill) skills.elementAt(techId), true) == 1) {
+            	if (checkSkillCost(skills.skillAt(findSkillIndex(techId)), true) == 1) {
             		this.skillIndex = (byte) skillIndex;
             		setState((byte) 3);
             		return;
@@ -690,7 +688,7 @@ public final class Actor {
             } else if (Game.isKeyPressed(1024)) {
             	int skillIndex = 2;
             	int techId = getLinkData(skillIndex, 1);
-            	if (checkSkillCost((Skill) skills.elementAt(techId), true) == 1) {
+            	if (checkSkillCost(skills.skillAt(findSkillIndex(techId)), true) == 1) {
             		this.skillIndex = (byte) skillIndex;
             		setState((byte) 3);
             		return;
@@ -698,7 +696,7 @@ public final class Actor {
             } else if (Game.isKeyPressed(2048)) {
             	int skillIndex = 3;
             	int techId = getLinkData(skillIndex, 1);
-            	if (checkSkillCost((Skill) skills.elementAt(techId), true) == 1) {
+            	if (checkSkillCost(skills.skillAt(findSkillIndex(techId)), true) == 1) {
             		this.skillIndex = (byte) skillIndex;
             		setState((byte) 3);
             		return;

@@ -112,6 +112,17 @@ public class SaveTest {
     }
 
     @Test
+    public void theSecondHerosKeyOneChecksSkillFourItself() {
+        Game game = Emu.newGame(true);
+        Emu.run(game, 120);
+        Actor hero = Actor.hero;
+        hero.stats[3] = 30;
+        Emu.tap(game, Canvas.KEY_NUM1);
+        assertEquals(3, hero.state);
+        assertEquals(0, hero.stats[3]);
+    }
+
+    @Test
     public void theSecondHeroWearsItsOutfitsAndCastsSkillFour() {
         Game game = Emu.newGame(true);
         Emu.run(game, 220);
