@@ -100,6 +100,11 @@ public final class Dialog {
             Game.dialog = null;
         }
         Game.resetKeys();
+        // The keys' releases go with them, so a hero who walked into the window stands.
+        if (Actor.hero != null && Actor.hero.state == 1) {
+            Actor.hero.velX = Actor.hero.velY = 0;
+            Actor.hero.setState((byte) 0);
+        }
         if (kind == CHOICE && var >= 0) {
             Game.scriptVars[var] = (short) selected;
         }
@@ -155,7 +160,7 @@ public final class Dialog {
                 hero.unequipItem(item);
             } else if (item.isEquipment()) {
                 hero.equipItem(item, -1);
-            } else if (!hero.useItem(item)) {
+            } else if (item.category != 1 || !hero.useItem(item)) {
                 Game.showMessage("\u73b0\u5728\u4e0d\u80fd\u7528", 16711680);
             }
             refreshMenu();

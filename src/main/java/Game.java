@@ -229,6 +229,8 @@ public final class Game extends Canvas implements Runnable {
         frozen = dialog != null;
         if (dialog != null) {
             dialog.update();
+            // The open window alone takes the fire key.
+            pressed &= ~16;
         } else if (isKeyPressed(128) && !cinematic && !inputLocked) {
             openMenu(this);
         }
@@ -1331,12 +1333,6 @@ public final class Game extends Canvas implements Runnable {
         if (hudVisible && !cinematic) {
             drawHud(g, font);
         }
-        for (int i = 0; i < messages.length; i++) {
-            if (messages[i] != null) {
-                g.setColor(messageColours[i]);
-                g.drawString(messages[i], w / 2, h / 3 + i * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
-            }
-        }
         if (cinematic) {
             g.setColor(0);
             g.fillRect(0, 0, w, 30);
@@ -1344,6 +1340,12 @@ public final class Game extends Canvas implements Runnable {
         }
         if (dialog != null) {
             dialog.paint(g, w, h);
+        }
+        for (int i = 0; i < messages.length; i++) {
+            if (messages[i] != null) {
+                g.setColor(messageColours[i]);
+                g.drawString(messages[i], w / 2, h / 3 + i * font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            }
         }
         if (fadeLevel > 0) {
             g.setColor(0);

@@ -56,6 +56,25 @@ public class ShopTest {
     }
 
     @Test
+    public void theMenuByTheMerchantTakesFireAndKeepsMaterials() {
+        Game game = Emu.newGame(false);
+        Emu.run(game, 120);
+        Actor hero = Actor.hero;
+        CombatTest.place(hero, 340, 210);
+        game.step();
+        Emu.tap(game, Canvas.KEY_NUM0);
+        hero.stats[2] -= 50;
+        Emu.tap(game, Canvas.FIRE);
+        Emu.run(game, 2);
+        assertEquals(Dialog.MENU, Game.dialog.kind);
+        assertEquals(9, hero.inventory.itemAt(0).count);
+        hero.giveItem(48, 1);
+        Game.dialog.refreshMenu();
+        select(game, hero.findItemSlot(48));
+        assertEquals(1, hero.inventory.itemAt(hero.findItemSlot(48)).count);
+    }
+
+    @Test
     public void theShopSellsForGold() {
         Game game = talkTo(340, 210);
         Actor hero = Actor.hero;
