@@ -70,12 +70,14 @@ public final class Dialog {
             }
             title = "\u7269\u54c1";
         } else if (page == 1) {
+            short bonus[] = hero.getEquipStats();
             options = new String[] {
                 "\u7b49\u7ea7 " + hero.stats[16] + "  \u7ecf\u9a8c " + Game.experience + "/" + Game.nextLevelExp,
                 "\u751f\u547d " + hero.stats[2] + "/" + hero.stats[4] + "  \u6cd5\u529b " + hero.stats[3] + "/" + hero.stats[5],
                 "\u653b\u51fb " + hero.stats[0] + "  \u9632\u5fa1 " + hero.stats[1],
                 "\u88c5\u5907\u653b\u51fb " + hero.getAttackPower() + "  \u88c5\u5907\u9632\u5fa1 " + hero.getDefense(),
-                "\u529b\u91cf " + hero.getStat(6) + "  \u4f53\u8d28 " + hero.getStat(7) + "  \u9b54\u529b " + hero.getStat(8),
+                "\u529b\u91cf " + (hero.stats[6] + bonus[4]) + "  \u4f53\u8d28 " + (hero.stats[7] + bonus[5])
+                        + "  \u9b54\u529b " + (hero.stats[8] + bonus[6]),
                 "\u91d1\u94b1 " + Game.gold
             };
             title = "\u72b6\u6001";
