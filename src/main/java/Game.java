@@ -1156,7 +1156,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Writes the hero, items, quick slots, skills, gold, experience, scene, position, script
-     * variables, quests and altMode into the record store "save" + slot.
+     * variables, quests, kill counts, best combo and altMode into the record store "save" + slot.
      */
     public static void saveGame(int slot) {
         try {
@@ -1202,6 +1202,10 @@ public final class Game extends Canvas implements Runnable {
                 out.writeBoolean(quests[i].objectiveDone);
                 out.writeBoolean(quests[i].closed);
             }
+            for (int i = 0; i < killCounts.length; i++) {
+                out.writeInt(killCounts[i]);
+            }
+            out.writeInt(maxCombo);
             byte record[] = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("save" + slot, true);
             if (store.getNumRecords() == 0) {
@@ -1271,6 +1275,10 @@ public final class Game extends Canvas implements Runnable {
                 quests[i].objectiveDone = in.readBoolean();
                 quests[i].closed = in.readBoolean();
             }
+            for (int i = 0; i < killCounts.length; i++) {
+                killCounts[i] = in.readInt();
+            }
+            maxCombo = in.readInt();
         } catch (Exception e) {
             showMessage(e.toString(), 16711680);
             return;

@@ -78,6 +78,8 @@ public class SaveTest {
         hero.equipItem(hero.inventory.itemAt(hero.findItemSlot(1)), -1);
         Game.scriptVars[77] = 5;
         Game.acceptQuest(Game.quests[0]);
+        Game.killCounts[30] = 3;
+        Game.maxCombo = 7;
         CombatTest.place(hero, 80, 140);
         game.step();
         Emu.tap(game, Canvas.FIRE);
@@ -109,6 +111,8 @@ public class SaveTest {
         assertEquals(4, hero.skills.skillAt(0).id);
         assertEquals(5, Game.scriptVars[77]);
         assertTrue(Game.quests[0].accepted);
+        assertEquals(3, Game.killCounts[30]);
+        assertEquals(7, Game.maxCombo);
     }
 
     @Test
