@@ -103,9 +103,10 @@ public final class Dialog {
         }
         Game.resetKeys();
         // The keys' releases go with them, so a hero who walked into the window stands.
-        if (Actor.hero != null && Actor.hero.state == 1) {
-            Actor.hero.velX = Actor.hero.velY = 0;
-            Actor.hero.setState((byte) 0);
+        Actor hero = Actor.hero;
+        if (hero != null && hero.state == 1) {
+            hero.velX = hero.velY = 0;
+            hero.setState((byte) 0);
         }
         if (kind == CHOICE && var >= 0) {
             Game.scriptVars[var] = (short) selected;
