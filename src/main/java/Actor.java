@@ -747,7 +747,6 @@ public final class Actor {
             }
         }
         checkLevelUp();
-        updateStatusEffects();
         tickSkillCooldowns();
         // For the hero, targetUnit is the actor that hit it; applyDamage computes that actor's
         // damage against this one.
@@ -3146,7 +3145,7 @@ public final class Actor {
                     if (depth != posY && type != 25 && type != 2) {
                         // Shadow at the ground line while depth and posY differ.
                         graphics.setColor(4736858);
-                        graphics.fillRoundRect(x - 12, posY - Game.getCameraY() - 5, 24, 5, 8, 8);
+                        graphics.fillRoundRect(x - 12, posY - Game.getCameraY() + Game.screenOffsetY - 5, 24, 5, 8, 8);
                     }
                     drawFrame(graphics, x, y, hasFlag(1), false);
                     if ((sprite.flags & 4) != 0 && (flags & 0x100) == 0 && stats[4] > 0 && idleTimer > 0) {
