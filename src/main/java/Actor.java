@@ -179,28 +179,28 @@ public final class Actor {
      * stands for gold. Here 35 + 20 + 20 + 20 = 95, so 5 rolls in 100 drop nothing, and gold falls
      * between 300 and 400.
      */
-    public static final short LEVEL_TABLE_A[] = {
+    public static final short DROP_TABLE_A[] = {
         127, 35, 48, 20, 50, 20, 49, 20, 300, 400
     };
-    public static final short LEVEL_TABLE_B[] = {
+    public static final short DROP_TABLE_B[] = {
         127, 25, 51, 25, 53, 10, 52, 20, 34, 15, 
         300, 400
     };
-    public static final short LEVEL_TABLE_C[] = {
+    public static final short DROP_TABLE_C[] = {
         127, 20, 58, 20, 59, 20, 300, 400
     };
-    public static final short LEVEL_TABLE_D[] = {
+    public static final short DROP_TABLE_D[] = {
         127, 20, 58, 15, 59, 15, 56, 15, 57, 15, 
         300, 400
     };
-    public static final short LEVEL_TABLE_E[] = {
+    public static final short DROP_TABLE_E[] = {
         127, 25, 55, 20, 54, 20, 300, 400
     };
-    public static final short LEVEL_TABLE_F[] = {
+    public static final short DROP_TABLE_F[] = {
         127, 25, 60, 20, 62, 20, 61, 20, 54, 15, 
         300, 400
     };
-    public static final short LEVEL_TABLE_G[] = {
+    public static final short DROP_TABLE_G[] = {
         127, 25, 63, 20, 65, 20, 64, 20, 55, 15, 
         300, 400
     };
@@ -234,7 +234,7 @@ public final class Actor {
     public short waitCounter;
     public boolean chasing;
     public boolean ignoreAggro = false;
-    public short levelTable[];
+    public short dropTable[];
     public StatusEffect statusEffects[];
     public StatusEffect otherEffects[];
     public ObjList skills;
@@ -1948,7 +1948,7 @@ public final class Actor {
                 	rectData = RECTS_G;
                     switch (type) {
                     case 30:
-                    	levelTable = LEVEL_TABLE_A;
+                    	dropTable = DROP_TABLE_A;
                     	break;
                     case 43:
                     	frameData = FRAMES_C;
@@ -1972,22 +1972,22 @@ public final class Actor {
                     	rectData = RECTS_F;
                     	break;
                     case 54:
-                    	levelTable = LEVEL_TABLE_D;
+                    	dropTable = DROP_TABLE_D;
                     	break;
                     case 55:
-                    	levelTable = LEVEL_TABLE_C;
+                    	dropTable = DROP_TABLE_C;
                     	break;
                     case 56:
-                    	levelTable = LEVEL_TABLE_E;
+                    	dropTable = DROP_TABLE_E;
                     	break;
                     case 57:
-                    	levelTable = LEVEL_TABLE_B;
+                    	dropTable = DROP_TABLE_B;
                     	break;
                     case 58:
-                    	levelTable = LEVEL_TABLE_G;
+                    	dropTable = DROP_TABLE_G;
                     	break;
                     case 59:
-                    	levelTable = LEVEL_TABLE_F;
+                    	dropTable = DROP_TABLE_F;
                     	break;
                     default:
                         break;
@@ -3163,20 +3163,20 @@ public final class Actor {
         }
     }
 
-    // levelTable holds (item id, weight) pairs followed by the gold range
+    // dropTable holds (item id, weight) pairs followed by the gold range
     private int rollDrop() {
         // Weights are spread over 100 slots, the remainder meaning nothing, and one slot is picked
         // with random(0, 99). Weights must add up to at most 100 and each stay below 128.
-        // LEVEL_TABLE_C gives 60 filled slots, so a 40% chance of no drop.
-        if (levelTable == null) {
+        // DROP_TABLE_C gives 60 filled slots, so a 40% chance of no drop.
+        if (dropTable == null) {
             return -1;
         }
-        int count = levelTable.length / 2 - 1;
+        int count = dropTable.length / 2 - 1;
         short[] ids = new short[count];
         short[] weights = new short[count];
         for (int i = 0; i < count; i++) {
-            ids[i] = levelTable[i * 2];
-            weights[i] = levelTable[i * 2 + 1];
+            ids[i] = dropTable[i * 2];
+            weights[i] = dropTable[i * 2 + 1];
         }
         int filled = 0;
         byte[] slots = new byte[100];
@@ -3207,8 +3207,8 @@ public final class Actor {
         (drop = Game.spawnActor(6, isGold ? 4 : (int) Game.itemTable[itemId].category, true, null, null)).copyPosition(source);
         drop.stats[2] = (short) itemId;
         if (isGold) {
-            int length = source.levelTable.length;
-            drop.stats[3] = (short) Game.random(source.levelTable[length - 2], source.levelTable[length - 1]);
+            int length = source.dropTable.length;
+            drop.stats[3] = (short) Game.random(source.dropTable[length - 2], source.dropTable[length - 1]);
         }
         drop.linkedUnit = source;
         drop.copyPosition(source);

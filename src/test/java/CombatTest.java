@@ -117,7 +117,7 @@ public class CombatTest {
         Game game = play();
         Actor hero = Actor.hero;
         Actor boar = Game.actors[10];
-        boar.levelTable = new short[] {127, 100, 10, 10};
+        boar.dropTable = new short[] {127, 100, 10, 10};
         place(hero, boar.posX, boar.posY + 40);
         hero.direction = Actor.DIR_UP;
         boar.stats[2] = 1;

@@ -40,7 +40,7 @@ public class WorldTest {
         assertTrue(Game.activeActors.indexOf(hero) >= 0);
         Actor wolf = placed(30);
         assertTrue(Game.activeActors.indexOf(wolf) >= 0);
-        assertEquals(Actor.LEVEL_TABLE_A, wolf.levelTable);
+        assertEquals(Actor.DROP_TABLE_A, wolf.dropTable);
         assertTrue(Game.actors[2].scriptIndex >= 0);
         Emu.draw(game);
     }
