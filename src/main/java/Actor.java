@@ -87,91 +87,91 @@ public final class Actor {
     public short accelX;
     public short gravity;
     public short accelY;
-    public byte frameData[];
-    public byte rectData[];
-    public byte linkData[];
+    public byte stateData[];
+    public byte attackData[];
+    public byte skillSlots[];
     public byte state;
     /**
      * Three bytes per state 0..7. They are the animation action (−1 means the state is
      * unavailable, and applyNextState then leaves it queued), a loop flag (1 loops) and, in the
-     * state 2 row, the number of attack steps in rectData. 8 states × 3 = 24 bytes.
+     * state 2 row, the number of attack steps in attackData. 8 states × 3 = 24 bytes.
      */
-    public static byte DEFAULT_FRAMES[] = {
+    public static byte DEFAULT_STATES[] = {
         0, 1, -1, 3, 1, -1, 6, 1, 4, 24, 
         1, 4, 18, 1, -1, 21, 1, -1, 21, 1, 
         -1, 21, 1, -1
     };
     /**
-     * Five bytes per attack step, read by getSkillData. [0] is the animation, [1] the frame on
+     * Five bytes per attack step, read by getAttackData. [0] is the animation, [1] the frame on
      * which Game.playEffect fires and also its first argument, [2] its second argument (−1 for no
      * effect), and [4] the reach in tens of pixels. The four rows match the step count 4 in
-     * DEFAULT_FRAMES.
+     * DEFAULT_STATES.
      */
-    public static final byte DEFAULT_RECTS[] = {
+    public static final byte DEFAULT_ATTACKS[] = {
         6, -1, -1, -1, 4, 9, -1, -1, -1, 4, 
         12, -1, -1, -1, 4, 15, 4, 0, 8, 4
     };
     /**
-     * Three bytes per skill slot, read by getLinkData: animation, skill number and reach in tens
+     * Three bytes per skill slot, read by getSkillSlot: animation, skill number and reach in tens
      * of pixels. updateAttack, castSkill and initScript use the second byte as a skill id.
      */
-    public static final byte DEFAULT_LINKS[] = {
+    public static final byte DEFAULT_SKILL_SLOTS[] = {
         27, 0, 10, 24, 1, 10, 30, 2, 10, 27, 
         3, 10, 36, 4, 10
     };
     /**
-     * The state 2 step count of 3 matches the three rows of RECTS_B.
+     * The state 2 step count of 3 matches the three rows of ATTACKS_B.
      */
-    public static byte FRAMES_B[] = {
+    public static byte STATES_B[] = {
         0, 1, -1, 3, 1, -1, 6, 1, 3, 24, 
         1, 3, 18, 1, -1, 21, 1, -1, 21, 1, 
         -1, 21, 1, -1
     };
-    public static final byte RECTS_B[] = {
+    public static final byte ATTACKS_B[] = {
         6, -1, -1, -1, 4, 9, -1, -1, -1, 4, 
         15, 4, 0, 8, 4
     };
-    public static final byte LINKS_B[] = {
+    public static final byte SKILL_SLOTS_B[] = {
         24, 1, 10, 30, 2, 10, 36, 4, 10
     };
     /**
      * State 4 has no animation here, so a hit state queued for these actors is never applied.
      * There are two attack steps.
      */
-    public static byte FRAMES_C[] = {
+    public static byte STATES_C[] = {
         0, 1, -1, 3, 1, -1, 6, 1, 2, 15, 
         1, 0, -1, -1, -1, 12, 1, -1, 18, 1, 
         -1, 18, 1, -1
     };
-    public static final byte RECTS_C[] = {
+    public static final byte ATTACKS_C[] = {
         6, -1, -1, -1, 12, 15, 10, 0, 0, 12
     };
-    public static final byte RECTS_D[] = {
+    public static final byte ATTACKS_D[] = {
         6, -1, -1, -1, 12, 15, -1, -1, -1, 12
     };
-    public static final byte RECTS_E[] = {
+    public static final byte ATTACKS_E[] = {
         6, -1, -1, -1, 12, 15, -1, -1, -1, 12
     };
-    public static final byte RECTS_F[] = {
+    public static final byte ATTACKS_F[] = {
         6, -1, -1, -1, 12, 15, -1, -1, -1, 12
     };
     /**
      * Every state uses action 0, and state 2 has zero attack steps.
      */
-    public static byte FRAMES_D[] = {
+    public static byte STATES_D[] = {
         0, 1, -1, 0, 1, -1, 0, 1, 0, 0, 
         1, 0, 0, 1, -1, 0, 1, -1, 0, 1, 
         -1, 0, 1, -1
     };
     /**
-     * Pairs with RECTS_G: one attack step.
+     * Pairs with ATTACKS_G: one attack step.
      */
-    public static byte FRAMES_E[] = {
+    public static byte STATES_E[] = {
         0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 
         1, 0, 9, 1, -1, 12, 1, -1, 18, 1, 
         -1, 18, 1, -1
     };
-    public static final byte RECTS_G[] = {
+    public static final byte ATTACKS_G[] = {
         6, -1, -1, -1, 4
     };
     /**
@@ -242,7 +242,7 @@ public final class Actor {
     public ObjList inventory;
 
     static {
-        // unused copies of FRAMES_E and RECTS_G, and labels of the AI states
+        // unused copies of STATES_E and ATTACKS_G, and labels of the AI states
         byte[] frames = {0, 1, -1, 3, 1, -1, 6, 1, 1, 15, 1, 0, 9, 1, -1, 12, 1, -1, 18, 1, -1, 18, 1, -1};
         byte[] rects = {6, -1, -1, -1, 4};
         String[] aiStateNames = {"\u76d1\u89c6", "\u8b66\u89c9", "\u9009\u62e9\u5408\u9002\u7684\u653b\u51fb\u4f4d\u7f6e",
@@ -349,7 +349,7 @@ public final class Actor {
         	flags = 20;
             return;
         }
-        frameData = null;
+        stateData = null;
         state = 0;
         targetUnit = null;
         hasTarget = false;
@@ -411,24 +411,24 @@ public final class Actor {
     }
 
     /**
-     * Three bytes per state in frameData.
+     * Three bytes per state in stateData.
      */
-    private int getSpriteFrame(int action, int offset) {
-        return frameData[action * 3 + offset];
+    private int getStateData(int action, int offset) {
+        return stateData[action * 3 + offset];
     }
 
     /**
-     * Five bytes per attack step in rectData.
+     * Five bytes per attack step in attackData.
      */
-    private int getSkillData(int skillIndex, int offset) {
-    	return rectData[skillIndex * 5 + offset];
+    private int getAttackData(int skillIndex, int offset) {
+    	return attackData[skillIndex * 5 + offset];
     }
     
     /**
-     * Three bytes per skill slot in linkData.
+     * Three bytes per skill slot in skillSlots.
      */
-    private int getLinkData(int skillIndex, int offset) {
-    	return linkData[skillIndex * 3 + offset];
+    private int getSkillSlot(int skillIndex, int offset) {
+    	return skillSlots[skillIndex * 3 + offset];
     }
     
     private byte directionTo(Actor actor) {
@@ -477,9 +477,9 @@ public final class Actor {
         skillIndex = 0;
         direction = DIR_UP;
         setState((byte) 0);
-        frameData = DEFAULT_FRAMES;
-        rectData = DEFAULT_RECTS;
-        linkData = DEFAULT_LINKS;
+        stateData = DEFAULT_STATES;
+        attackData = DEFAULT_ATTACKS;
+        skillSlots = DEFAULT_SKILL_SLOTS;
         Game.comboCount = 0;
         if (Game.changingScene || Game.reenteringScene || Game.restoredGame) {
             // spawnX of −1 means keep the placed position; it is reset to −1 below once used.
@@ -671,7 +671,7 @@ public final class Actor {
             if (Game.isKeyPressed(256)) {
             	// In altMode key 256 uses slot 4 instead of slot 0.
             	int skillIndex = Game.altMode ? 4 : 0;
-            	int techId = getLinkData(skillIndex, 1);
+            	int techId = getSkillSlot(skillIndex, 1);
             	if (checkSkillCost(skills.skillAt(findSkillIndex(techId)), true) == 1) {
             		this.skillIndex = (byte) skillIndex;
             		setState((byte) 3);
@@ -679,7 +679,7 @@ public final class Actor {
             	}
             } else if (Game.isKeyPressed(512)) {
             	int skillIndex = 1;
-            	int techId = getLinkData(skillIndex, 1);
+            	int techId = getSkillSlot(skillIndex, 1);
             	if (checkSkillCost(skills.skillAt(findSkillIndex(techId)), true) == 1) {
             		this.skillIndex = (byte) skillIndex;
             		setState((byte) 3);
@@ -687,7 +687,7 @@ public final class Actor {
             	}
             } else if (Game.isKeyPressed(1024)) {
             	int skillIndex = 2;
-            	int techId = getLinkData(skillIndex, 1);
+            	int techId = getSkillSlot(skillIndex, 1);
             	if (checkSkillCost(skills.skillAt(findSkillIndex(techId)), true) == 1) {
             		this.skillIndex = (byte) skillIndex;
             		setState((byte) 3);
@@ -695,7 +695,7 @@ public final class Actor {
             	}
             } else if (Game.isKeyPressed(2048)) {
             	int skillIndex = 3;
-            	int techId = getLinkData(skillIndex, 1);
+            	int techId = getSkillSlot(skillIndex, 1);
             	if (checkSkillCost(skills.skillAt(findSkillIndex(techId)), true) == 1) {
             		this.skillIndex = (byte) skillIndex;
             		setState((byte) 3);
@@ -779,9 +779,9 @@ public final class Actor {
                 update(false);
                 break;
 	        case 2:
-	            if (getSkillData(skillIndex, 2) != -1) {
-                    if (stateFrame == getSkillData(skillIndex, 1)) {
-                        Game.playEffect(getSkillData(skillIndex, 1), getSkillData(skillIndex, 2));
+	            if (getAttackData(skillIndex, 2) != -1) {
+                    if (stateFrame == getAttackData(skillIndex, 1)) {
+                        Game.playEffect(getAttackData(skillIndex, 1), getAttackData(skillIndex, 2));
                     }
 	            }
 	            // setState only queues, so state is still 2 below and the row read is the attack
@@ -791,7 +791,7 @@ public final class Actor {
 	                setState((byte) 0);
 	                update(true);
 	                skillIndex++;
-	                if (skillIndex >= getSpriteFrame(state, 2)) {
+	                if (skillIndex >= getStateData(state, 2)) {
 	                    skillIndex = 0;
 	                }
 	            } else if (getAnimFrame() > getAnimLength() - 4) {
@@ -906,15 +906,15 @@ public final class Actor {
                         }
                     }
 	            }
-	            if (getSkillData(skillIndex, 2) != -1) {
-                    if (stateFrame == getSkillData(skillIndex, 1)) {
-                    	Game.playEffect(getSkillData(skillIndex, 1), getSkillData(skillIndex, 2));
+	            if (getAttackData(skillIndex, 2) != -1) {
+                    if (stateFrame == getAttackData(skillIndex, 1)) {
+                    	Game.playEffect(getAttackData(skillIndex, 1), getAttackData(skillIndex, 2));
                     }
 	            }
 	            if (animEnded) {
 	                setState((byte) 0);
 	                skillIndex++;
-	                if (skillIndex >= getSpriteFrame(state, 2)) {
+	                if (skillIndex >= getStateData(state, 2)) {
 	                    skillIndex = 0;
 	                }
 	            }
@@ -1180,19 +1180,19 @@ public final class Actor {
     }
 
     /**
-     * A queued state whose frameData animation is −1 is not applied and stays queued. Applying a
+     * A queued state whose stateData animation is −1 is not applied and stays queued. Applying a
      * state clears the hit list, so a new swing can hit the same targets again.
      */
     private void applyNextState() {
-        if (nextState >= 0 && frameData != null) {
+        if (nextState >= 0 && stateData != null) {
             int anim;
-            if ((anim = getSpriteFrame(nextState, 0)) >= 0) {
+            if ((anim = getStateData(nextState, 0)) >= 0) {
                 stateTicks = 0;
                 stateFrame = 0;
                 state = nextState;
                 if (state == 2) {
                     critPending = false;
-                    playDirectionalAnim(getSkillData(skillIndex, 0), forceState);
+                    playDirectionalAnim(getAttackData(skillIndex, 0), forceState);
                     // The crit chance is equipment stat 13 in percent, rolled once per swing.
                     if (Game.random(0, 99) < getEquipStats()[13]) {
                         critPending = true;
@@ -1203,8 +1203,8 @@ public final class Actor {
                     }
                 } else if (state == 3) {
                     // Entering the skill state also casts the skill; only the hero pays MP.
-                    playDirectionalAnim(getLinkData(skillIndex, 0), forceState);
-                    castSkill(getLinkData(skillIndex, 1), this == hero);
+                    playDirectionalAnim(getSkillSlot(skillIndex, 0), forceState);
+                    castSkill(getSkillSlot(skillIndex, 1), this == hero);
                     skillCrit = false;
                     // The roll is kept here and read by the skill actors this cast spawned.
                     if (statusEffects != null && statusEffects[7] != null && Game.random(0, 99) < getEquipStats()[14]) {
@@ -1213,7 +1213,7 @@ public final class Actor {
                 } else {
                     playDirectionalAnim(anim, forceState);
                 }
-                loopAnim = getSpriteFrame(state, 1) == 1;
+                loopAnim = getStateData(state, 1) == 1;
                 effects.clear();
                 nextState = -1;
             }
@@ -1242,7 +1242,7 @@ public final class Actor {
     }
 
     /**
-     * Directional actors (the hero and enemies controlled by frameData) add the direction to the
+     * Directional actors (the hero and enemies controlled by stateData) add the direction to the
      * action, with left reusing right's action mirrored. Example for setting 24: up 24, down 25,
      * right 26, left 26 flipped. Other actors play the action as given and only ever set the
      * mirror bit.
@@ -1398,16 +1398,16 @@ public final class Actor {
     private void setAttackAction() {
         actionStep = 2;
         stateFrame = 0;
-        // When linkData exists there is a 50% chance to pick a skill slot, otherwise a random
-        // attack step from frameData.
-        if (linkData != null && Game.random(0, 99) < 50) {
+        // When skillSlots exists there is a 50% chance to pick a skill slot, otherwise a random
+        // attack step from stateData.
+        if (skillSlots != null && Game.random(0, 99) < 50) {
             actionType = 3;
-            skillIndex = (byte) Game.random(0, linkData.length / 3 - 1);
+            skillIndex = (byte) Game.random(0, skillSlots.length / 3 - 1);
             return;
         }
         actionType = 2;
         int skillCount;
-        if ((skillCount = getSpriteFrame(actionType, 2)) > 1) {
+        if ((skillCount = getStateData(actionType, 2)) > 1) {
             skillIndex = (byte) Game.random(0, skillCount - 1);
         }
     }
@@ -1483,15 +1483,15 @@ public final class Actor {
     }
 
     /**
-     * fieldA 3 reads reach from linkData and 2 from rectData, both in tens of pixels; any other
+     * fieldA 3 reads reach from skillSlots and 2 from attackData, both in tens of pixels; any other
      * value gives 0.
      */
     private int getRangeBonus(int fieldA, int fieldB) {
         int bonus = 0;
         if (fieldA == 3) {
-            bonus = getLinkData(fieldB, 2) * 10;
+            bonus = getSkillSlot(fieldB, 2) * 10;
         } else if (fieldA == 2) {
-            bonus = getSkillData(fieldB, 4) * 10;
+            bonus = getAttackData(fieldB, 4) * 10;
         }
         return bonus;
     }
@@ -1937,39 +1937,39 @@ public final class Actor {
         case 46:
         case 47:
         case 48:
-        	frameData = FRAMES_D;
+        	stateData = STATES_D;
         	return;
         default:
             if ((sprite.flags & 4) != 0) {
             	direction = DIR_UP;
             	resetStatusEffects();
                 if (skill == null) {
-                	frameData = FRAMES_E;
-                	rectData = RECTS_G;
+                	stateData = STATES_E;
+                	attackData = ATTACKS_G;
                     switch (type) {
                     case 30:
                     	dropTable = DROP_TABLE_A;
                     	break;
                     case 43:
-                    	frameData = FRAMES_C;
-                    	rectData = RECTS_C;
+                    	stateData = STATES_C;
+                    	attackData = ATTACKS_C;
                     	break;
                     case 44:
-                    	frameData = FRAMES_C;
-                    	rectData = RECTS_E;
+                    	stateData = STATES_C;
+                    	attackData = ATTACKS_E;
                     	break;
                     case 45:
-                    	frameData = FRAMES_C;
-                    	rectData = RECTS_D;
+                    	stateData = STATES_C;
+                    	attackData = ATTACKS_D;
                     	break;
                     case 51:
-                    	frameData = FRAMES_B;
-                    	rectData = RECTS_B;
-                    	linkData = LINKS_B;
+                    	stateData = STATES_B;
+                    	attackData = ATTACKS_B;
+                    	skillSlots = SKILL_SLOTS_B;
                     	break;
                     case 53:
-                    	frameData = FRAMES_C;
-                    	rectData = RECTS_F;
+                    	stateData = STATES_C;
+                    	attackData = ATTACKS_F;
                     	break;
                     case 54:
                     	dropTable = DROP_TABLE_D;
@@ -1992,10 +1992,10 @@ public final class Actor {
                     default:
                         break;
                     }
-                    // Every skill named in linkData is learned.
-                    if (linkData != null) {
-                        for (int i = 0; i < linkData.length / 3; i++) {
-                            addSkill(Game.skillTable[linkData[i * 3 + 1]]);
+                    // Every skill named in skillSlots is learned.
+                    if (skillSlots != null) {
+                        for (int i = 0; i < skillSlots.length / 3; i++) {
+                            addSkill(Game.skillTable[skillSlots[i * 3 + 1]]);
                         }
                     }
                     if (initArgs[0] == 0) {
@@ -2035,10 +2035,10 @@ public final class Actor {
     }
 
     /**
-     * True for enemy sprites that run from frameData and are not skill effects.
+     * True for enemy sprites that run from stateData and are not skill effects.
      */
     private boolean isRemote() {
-        if (skill == null && frameData != null && sprite != null && (sprite.flags & 4) != 0) {
+        if (skill == null && stateData != null && sprite != null && (sprite.flags & 4) != 0) {
             return true;
         }
         return false;
@@ -2558,10 +2558,10 @@ public final class Actor {
                 Game.scriptVars[cmd[cmd.length - 1]] = 0;
                 int alive = 0;
                 // The loop includes index actorCount. The variable becomes 1 when no live enemy
-                // that runs from frameData remains.
+                // that runs from stateData remains.
                 for (int i = 0; i <= Game.actorCount; i++) {
                     Actor actor;
-                    if ((actor = Game.actors[i]) != null && actor.frameData != null && (actor.sprite.flags & 4) != 0
+                    if ((actor = Game.actors[i]) != null && actor.stateData != null && (actor.sprite.flags & 4) != 0
                             && !actor.hasFlag(4)) {
                         alive++;
                     }
