@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor {
     /**
      * The single actor the player controls. initUnit points it at the current hero object, and
-     * syncLevelMap swaps its sprite when the outfit changes.
+     * syncHeroSprite swaps its sprite when the outfit changes.
      */
     public static Actor hero;
     /**
@@ -50,10 +50,10 @@ public final class Actor {
      * from a listed actor until the list is cleared, which happens on every state change and on
      * the periodic clears in tick.
      */
-    public ObjList effects = new ObjList();
+    public ObjList hitList = new ObjList();
     public Actor linkedUnit;
     public Actor targetUnit;
-    public boolean dying = false;
+    public boolean held = false;
     public byte direction = DIR_UP;
     public static byte DIR_UP = 0;
     public static byte DIR_DOWN = 1;
@@ -77,8 +77,8 @@ public final class Actor {
     public short stateFrame;
     public byte skillIndex;
     private short initArgs[];
-    private short frameRectA[] = new short[4];
-    private short frameRect[] = new short[4];
+    private short attackRect[] = new short[4];
+    private short bodyRect[] = new short[4];
     public short hitBox[] = new short[4];
     public short worldHitBox[] = new short[4];
     public short velX;
@@ -218,7 +218,7 @@ public final class Actor {
     public byte actionStep;
     /**
      * 0 attack, 1 the value applyDamage subtracts from incoming damage, 2 HP, 3 MP, 4 max HP, 5
-     * max MP, 6..8 level bases, 9..15 equipment bonuses from loadStatsFromSkills, 16 level.
+     * max MP, 6..8 level bases, 9..15 equipment bonuses from loadEquipStats, 16 level.
      */
     public short stats[] = new short[17];
     public boolean firstTick = true;
@@ -230,9 +230,9 @@ public final class Actor {
      * Return frames pushed by script commands 10 and 65, each {scriptIndex, position to resume
      * at}.
      */
-    public Stack st = new Stack();
+    public Stack scriptStack = new Stack();
     public short waitCounter;
-    public boolean chasing;
+    public boolean triggered;
     public boolean ignoreAggro = false;
     public short dropTable[];
     public StatusEffect statusEffects[];
@@ -554,7 +554,7 @@ public final class Actor {
         if (Game.altMode) {
             addSkillAt(Game.skillTable[4], 0);
         }
-        syncLevelMap();
+        syncHeroSprite();
     }
 
     /**
@@ -565,7 +565,7 @@ public final class Actor {
         if (!flag && Game.getInstance().getActiveDialog() != null || hasFlag(4)) {
             return;
         }
-        if (dying) {
+        if (held) {
         	return;
         }
         // Vertical keys are checked after horizontal ones, so with both held the facing ends up
@@ -593,7 +593,7 @@ public final class Actor {
         if (Game.isKeyDown(1)) {
             direction = DIR_LEFT;
             setFlag(1, true);
-            applyFrameData(5);
+            applyMotion(5);
             animState[1] = 5;
             animState[0] = sprite.getFrame(animState[1], this.animState[2]);
         } else if (Game.isKeyDown(2)) {
@@ -601,16 +601,16 @@ public final class Actor {
             setFlag(1, false);
             animState[1] = 5;
             animState[0] = sprite.getFrame(animState[1], this.animState[2]);
-            applyFrameData(5);
+            applyMotion(5);
         }
         if (Game.isKeyDown(4)) {
             direction = DIR_UP;
-            applyFrameData(3);
+            applyMotion(3);
             animState[1] = 3;
             animState[0] = sprite.getFrame(animState[1], this.animState[2]);
         } else if (Game.isKeyDown(8)) {
             direction = DIR_DOWN;
-            applyFrameData(4);
+            applyMotion(4);
             animState[1] = 4;
             animState[0] = sprite.getFrame(animState[1], this.animState[2]);
         }
@@ -661,7 +661,7 @@ public final class Actor {
      * enough MP) or 3 (still cooling down), and only 1 starts the skill state.
      */
     private void updateAttack() {
-        if (dying) {
+        if (held) {
         	return;
         }
         if (!Game.attackLocked) {
@@ -716,8 +716,8 @@ public final class Actor {
         }
     }
 
-    private boolean hasEffects() {
-        if (effects.size > 0) {
+    private boolean hasHits() {
+        if (hitList.size > 0) {
             return true;
         } else {
             return false;
@@ -735,7 +735,7 @@ public final class Actor {
         aggroNearby();
         // A hit landed this tick restarts the combo timer; after 20 ticks without one the combo
         // returns to step 0.
-        if (hasEffects()) {
+        if (hasHits()) {
             Game.hitTimer = 0;
             Game.hitActive = true;
         }
@@ -851,9 +851,9 @@ public final class Actor {
                 applyDamage(targetUnit, this);
                 onHpDepleted();
                 if (hasFlag(4)) {
-                    // Killing blow: addGold adds level × 15 to Game.experience, for example 45 at
+                    // Killing blow: addExperience adds level × 15 to Game.experience, for example 45 at
                     // level 3.
-                    addGold(getHpRegen());
+                    addExperience(getKillExp());
                     setState((byte) 5);
                 } else {
                     inheritEffects(targetUnit);
@@ -868,7 +868,7 @@ public final class Actor {
         if (cooldown > 0) {
         	cooldown--;
         }
-        if (!dying) {
+        if (!held) {
         	decideAction();
         }
         switch (state) {
@@ -878,7 +878,7 @@ public final class Actor {
 	            if (type == 43) {
 	                if (skillIndex == 1) {
                         if (stateFrame % 4 == 0) {
-                            effects.clear();
+                            hitList.clear();
                         }
 	                } else if (skillIndex == 0) {
 	                    if (stateFrame % 5 == 0) {
@@ -948,7 +948,7 @@ public final class Actor {
 	                    setState((byte) 7);
 	                    break;
 	                }
-	                resetToIdle();
+	                removeFromPlay();
 	            }
 	            break;
 	        case 7:
@@ -962,12 +962,12 @@ public final class Actor {
         applyMovement();
     }
 
-    private void reverseFacing(Actor npc) {
-        if (npc.direction == DIR_LEFT) {
+    private void reverseFacing(Actor attacker) {
+        if (attacker.direction == DIR_LEFT) {
             direction = DIR_RIGHT;
-        } else if (npc.direction == DIR_RIGHT) {
+        } else if (attacker.direction == DIR_RIGHT) {
             direction = DIR_LEFT;
-        } else if (npc.direction == DIR_DOWN) {
+        } else if (attacker.direction == DIR_DOWN) {
             direction = DIR_UP;
         } else {
             direction = DIR_DOWN;
@@ -988,15 +988,15 @@ public final class Actor {
         summon.recalcStats(stats[16], false);
     }
 
-    private void resetAnim() {
+    private void updateSummon() {
         if (stateFrame == 1) {
             Game.playEffect(4, 0);
         }
         if (stateFrame % 10 == 0) {
-            effects.clear();
+            hitList.clear();
         }
         if (animEnded) {
-            resetToIdle();
+            removeFromPlay();
         }
     }
 
@@ -1020,7 +1020,7 @@ public final class Actor {
         hasTarget = false;
         attacked = false;
         moving = false;
-        dying = false;
+        held = false;
         cooldown = 0;
         resetCombat();
         respawned = false;
@@ -1046,7 +1046,7 @@ public final class Actor {
     /**
      * The hero's skillIndex 0..3 picks actions 0..3; any other attacker uses action 7.
      */
-    private void updateFacingToward() {
+    private void pickHitAnim() {
         statusFlags |= linkedUnit.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
         setFlag(1, !linkedUnit.hasFlag(1));
         if (linkedUnit.targetUnit != null) {
@@ -1090,8 +1090,8 @@ public final class Actor {
         (number = Game.spawnActor(3, 0, false, target, null)).stats[2] = (short) amount;
         number.hasTarget = highlighted;
         number.onSpawn();
-        int dx = number.linkedUnit.getSkillFrameData(0, false);
-        int dy = number.linkedUnit.getSkillFrameData(2, false);
+        int dx = number.linkedUnit.getBodyBoxEdge(0, false);
+        int dy = number.linkedUnit.getBodyBoxEdge(2, false);
         if (dx < 0) {
             dx = -dx;
         }
@@ -1214,7 +1214,7 @@ public final class Actor {
                     playDirectionalAnim(anim, forceState);
                 }
                 loopAnim = getStateData(state, 1) == 1;
-                effects.clear();
+                hitList.clear();
                 nextState = -1;
             }
         }
@@ -1248,12 +1248,12 @@ public final class Actor {
      * mirror bit.
      */
     public void playDirectionalAnim(int setting, boolean restart) {
-        if (!isRemote() && this != hero) {
+        if (!isAiEnemy() && this != hero) {
             if (direction == DIR_LEFT) {
                 setFlag(1, true);
             }
             setAnimation(setting, restart, true);
-            applyFrameData(setting);
+            applyMotion(setting);
             return;
         }
         int directed = setting + direction;
@@ -1264,7 +1264,7 @@ public final class Actor {
             setFlag(1, false);
         }
         setAnimation(directed, restart, true);
-        applyFrameData(directed);
+        applyMotion(directed);
     }
 
     public void playDirectionalAnim(int setting, boolean restart, byte dir) {
@@ -1277,14 +1277,14 @@ public final class Actor {
             setFlag(1, false);
         }
         setAnimation(directed, restart, true);
-        applyFrameData(directed);
+        applyMotion(directed);
     }
 
     /**
      * sprite.motions holds five bytes per action: a mask, then x, y and z velocity and gravity.
      * Mask bits 1, 2, 4 and 8 choose which of those the action sets. Action 3 reads bytes 15..19.
      */
-    private void applyFrameData(int setting) {
+    private void applyMotion(int setting) {
         byte spriteFrames[] = sprite.motions;
         int offset = setting * 5;
         byte action;
@@ -1321,9 +1321,9 @@ public final class Actor {
             boolean otherSide = (other.sprite.flags & 4) != 0;
             if (other != this && cooldown <= 0) {
                 if ((sprite.flags & 8) != 0 && (side ^ otherSide)) {
-                    if (rectsOverlap(other.posX, other.posY, posX, posY, 240, 320)) {
-                        if (intersects(other.getFrameRectA(other.hasFlag(1)), getFrameRect(hasFlag(1)))) {
-                            if (other.effects.indexOf(this) != -1) {
+                    if (isWithin(other.posX, other.posY, posX, posY, 240, 320)) {
+                        if (intersects(other.getAttackRect(other.hasFlag(1)), getBodyRect(hasFlag(1)))) {
+                            if (other.hitList.indexOf(this) != -1) {
                                 return;
                             }
                             if (!hasTarget) {
@@ -1332,7 +1332,7 @@ public final class Actor {
                                 // With ignoreAggro the attacker does not remember this target and
                                 // can hit it again on later ticks.
                                 if (!other.ignoreAggro) {
-                                	other.effects.add(this);
+                                	other.hitList.add(this);
                                 }
                                 if (Game.highlightActors.indexOf(this) != -1) {
                                     for (int j = 0; j < Game.highlightActors.size; j++) {
@@ -1372,7 +1372,7 @@ public final class Actor {
         setStateAndApply((byte) 0, true);
     }
 
-    private void setRetreat() {
+    private void setPause() {
         stateFrame = 0;
         actionStep = 1;
         direction = directionTo(hero);
@@ -1448,9 +1448,9 @@ public final class Actor {
         return false;
     }
 
-    private boolean isInRangeOf(Actor actor, int fieldA, int fieldB) {
+    private boolean isInRangeOf(Actor actor, int kind, int slot) {
         int range;
-        if (isInRange(actor, range = getRangeBonus(fieldA, fieldB), range)) {
+        if (isInRange(actor, range = getReach(kind, slot), range)) {
         	return true;
         }
         return false;
@@ -1460,8 +1460,8 @@ public final class Actor {
      * Leash area: the hero must be within 120 × 160 of this actor's spawn point for the actor to
      * engage.
      */
-    private boolean isNearStart(Actor npc) {
-        return rectsOverlap(spawnX, spawnY, npc.posX, npc.posY, 120, 160);
+    private boolean isNearStart(Actor target) {
+        return isWithin(spawnX, spawnY, target.posX, target.posY, 120, 160);
     }
 
     /**
@@ -1483,15 +1483,15 @@ public final class Actor {
     }
 
     /**
-     * fieldA 3 reads reach from skillSlots and 2 from attackData, both in tens of pixels; any other
+     * kind 3 reads reach from skillSlots and 2 from attackData, both in tens of pixels; any other
      * value gives 0.
      */
-    private int getRangeBonus(int fieldA, int fieldB) {
+    private int getReach(int kind, int slot) {
         int bonus = 0;
-        if (fieldA == 3) {
-            bonus = getSkillSlot(fieldB, 2) * 10;
-        } else if (fieldA == 2) {
-            bonus = getAttackData(fieldB, 4) * 10;
+        if (kind == 3) {
+            bonus = getSkillSlot(slot, 2) * 10;
+        } else if (kind == 2) {
+            bonus = getAttackData(slot, 4) * 10;
         }
         return bonus;
     }
@@ -1500,7 +1500,7 @@ public final class Actor {
         boolean farSkill = false;
         if (actionType >= 0) {
         	// A reach of 70 or more marks a far skill.
-        	farSkill = getRangeBonus(actionType, skillIndex) >= 70;
+        	farSkill = getReach(actionType, skillIndex) >= 70;
         }
         // Types 43, 44, 45 and 53 never walk: out of range they go idle, and the leash check leads
         // to an attack instead of a return to spawn.
@@ -1516,7 +1516,7 @@ public final class Actor {
                                     stateFrame = (short) Game.random(0, 4);
                                 }
                             } else {
-                                setRetreat();
+                                setPause();
                             }
                         } else {
                             setEscape();
@@ -1549,7 +1549,7 @@ public final class Actor {
                     }
                 } else if (actionStep == 5) {
                     if (isNearStart(hero) && animEnded) {
-                        setRetreat();
+                        setPause();
                     } else if (moveTowardTarget()) {
                         setIdle();
                     }
@@ -1560,7 +1560,7 @@ public final class Actor {
                         if (Game.random(0, 99) < 70) {
                             setIdle();
                         } else {
-                            setRetreat();
+                            setPause();
                         }
                     }
                 }
@@ -1576,7 +1576,7 @@ public final class Actor {
                                 stateFrame = (short) Game.random(0, 4);
                             }
                         } else {
-                            setRetreat();
+                            setPause();
                         }
                     } else {
                         setAttackAction();
@@ -1631,7 +1631,7 @@ public final class Actor {
         if (update) {
         	setLevelStats(stats[16]);
         }
-        loadStatsFromSkills();
+        loadEquipStats();
         boolean isEnemy = (sprite.flags & 4) != 0;
         if (isEnemy) {
             stats[0] = (short) (stats[6] * 8 + getAttackPower());
@@ -1656,7 +1656,7 @@ public final class Actor {
     /**
      * Maps getEquipStats indices into stats[9..15].
      */
-    private void loadStatsFromSkills() {
+    private void loadEquipStats() {
         short bonus[] = getEquipStats();
         stats[9] = bonus[0];
         stats[10] = bonus[1];
@@ -1711,7 +1711,7 @@ public final class Actor {
         return new int[] { dmg + Game.random(-(dmg / 8), 0), critical };
     }
 
-    private int getSpeed() {
+    private int getArmor() {
         short speed;
         return speed = stats[1];
     }
@@ -1723,7 +1723,7 @@ public final class Actor {
      */
     private static void applyDamage(Actor attacker, Actor target) {
         int info[] = attacker.computeDamage();
-        int damage = info[0] - target.getSpeed();
+        int damage = info[0] - target.getArmor();
         if (target.statusEffects[5] != null && Game.random(0, 99) < target.getEquipStats()[12]) {
             damage /= 2;
         }
@@ -1747,11 +1747,11 @@ public final class Actor {
         return Game.nextLevelExp + level * 60 + 60;
     }
 
-    private int getHpRegen() {
+    private int getKillExp() {
         return stats[16] * 3 * 5;
     }
 
-    private static void addGold(int amount) {
+    private static void addExperience(int amount) {
         Game.experience += amount;
     }
 
@@ -1911,8 +1911,8 @@ public final class Actor {
      * a skill take their level from initArgs[0], where 0 means level 1.
      */
     public void initScript() {
-        chasing = false;
-        dying = false;
+        triggered = false;
+        held = false;
         scriptPos = 0;
         for (int j = 0; j < Game.scriptIds.size; j++) {
             if (((Short) Game.scriptIds.elementAt(j)).shortValue() == id) {
@@ -2018,7 +2018,7 @@ public final class Actor {
         setFlag(92, false);
         switch (type) {
         case 2:
-            updateFacingToward();
+            pickHitAnim();
             return;
         case 3:
         	return;
@@ -2037,7 +2037,7 @@ public final class Actor {
     /**
      * True for enemy sprites that run from stateData and are not skill effects.
      */
-    private boolean isRemote() {
+    private boolean isAiEnemy() {
         if (skill == null && stateData != null && sprite != null && (sprite.flags & 4) != 0) {
             return true;
         }
@@ -2123,14 +2123,14 @@ public final class Actor {
      */
     private void popScript(boolean flag) {
         if (flag) {
-            while (!st.empty()) {
-                int script[] = (int[]) st.pop();
+            while (!scriptStack.empty()) {
+                int script[] = (int[]) scriptStack.pop();
                 startScript(script[0]);
                 scriptPos = script[1];
             }
-            st.removeAllElements();
-        } else if (!st.empty()) {
-            int script[] = (int[]) st.pop();
+            scriptStack.removeAllElements();
+        } else if (!scriptStack.empty()) {
+            int script[] = (int[]) scriptStack.pop();
             startScript(script[0]);
             scriptPos = script[1];
             return;
@@ -2141,8 +2141,8 @@ public final class Actor {
 
     /**
      * Type 0 actors run their script on their own unless flag 8 is set. Other actors start it when
-     * the hero steps into their box, and chasing stops a restart until the hero leaves. A special
-     * actor also needs key 16 and freezes the hero through dying until the script ends.
+     * the hero steps into their box, and triggered stops a restart until the hero leaves. A special
+     * actor also needs key 16 and holds the hero (held) until the script ends.
      */
     public void checkScriptTrigger() {
         if (!scriptRunning) {
@@ -2151,41 +2151,41 @@ public final class Actor {
                     startScript(scriptIndex);
                 }
             } else {
-                if (!chasing) {
+                if (!triggered) {
                     if (containsPoint(hero.posX, hero.posY, getHitBox())) {
                         if (isSpecial()) {
-                            if (!hero.dying) {
+                            if (!hero.held) {
                                 if (indicator == null) {
                                     indicator = Game.spawnActor(25, 2, true, this, null);
                                     indicator.depth = posY - 40;
                                     indicator.posY++;
                                 }
                                 if (Game.isKeyPressed(16)) {
-                                    chasing = true;
+                                    triggered = true;
                                     startScript(scriptIndex);
-                                    dying = true;
-                                    hero.dying = true;
+                                    held = true;
+                                    hero.held = true;
                                     playDirectionalAnim(0, true);
                                     hero.setState((byte) 0);
                                     hero.applyNextState();
                                 }
                             }
                         } else {
-                            chasing = true;
+                            triggered = true;
                             startScript(scriptIndex);
                         }
                     } else if (indicator != null && indicator.linkedUnit == this) {
-                        indicator.resetToIdle();
+                        indicator.removeFromPlay();
                         indicator = null;
                     }
                 } else if (isSpecial()) {
                     if (!scriptRunning) {
-                        chasing = false;
-                        dying = false;
-                        hero.dying = false;
+                        triggered = false;
+                        held = false;
+                        hero.held = false;
                     }
                 } else if (!containsPoint(hero.posX, hero.posY, getHitBox())) {
-                    chasing = false;
+                    triggered = false;
                 }
             }
         }
@@ -2292,7 +2292,7 @@ public final class Actor {
                 // its first command.
                 for (int i = 0; i < Game.scriptIds.size; i++) {
                     if (((Short) Game.scriptIds.elementAt(i)).shortValue() == cmd[1]) {
-                        st.push(new int[]{scriptIndex, scriptPos + 1});
+                        scriptStack.push(new int[]{scriptIndex, scriptPos + 1});
                         scriptIndex = i;
                         break;
                     }
@@ -2371,13 +2371,13 @@ public final class Actor {
                 Actor actor;
                 (actor = Game.actors[cmd[1]]).setFlag(8, true);
                 // The hero and enemies get flag 8 cleared again; cmd[2] other than 1 also marks
-                // them dying.
+                // them held.
                 if (actor == hero || (actor.sprite.flags & 4) != 0) {
                     if (cmd[2] == 1) {
                         actor.setFlag(8, false);
                     } else {
                         actor.setFlag(8, false);
-                        actor.dying = true;
+                        actor.held = true;
                     }
                 }
                 actor.depth = actor.posY;
@@ -2389,7 +2389,7 @@ public final class Actor {
                 if ((actor = Game.actors[cmd[1]]) != hero && (actor.sprite.flags & 4) == 0) {
                     actor.flags &= ~8;
                 } else {
-                    actor.dying = false;
+                    actor.held = false;
                     actor.setFlag(8, false);
                 }
                 advanceScript();
@@ -2416,9 +2416,9 @@ public final class Actor {
             case 24: {
                 Actor actor;
                 (actor = Game.actors[cmd[1]]).setFlag(1 << cmd[2], cmd[3] == 1);
-                // Setting flag 8 this way also clears dying.
+                // Setting flag 8 this way also clears held.
                 if (1 << cmd[2] == 8 && cmd[3] == 1) {
-                    actor.dying = false;
+                    actor.held = false;
                 }
                 advanceScript();
                 return;
@@ -2745,7 +2745,7 @@ public final class Actor {
                         // The caller resumes after this command. scriptIndex is taken from
                         // Game.nextScriptId before registerScript, so that has to be the index the
                         // new script receives.
-                        st.push(new int[]{scriptIndex, scriptPos + 1});
+                        scriptStack.push(new int[]{scriptIndex, scriptPos + 1});
                         holder.scriptIndex = Game.nextScriptId;
                         scriptIndex = holder.scriptIndex;
                         Game.registerScript(holder.id, script);
@@ -2776,7 +2776,7 @@ public final class Actor {
                         for (int i = 0; i < script.length; i++) {
                             script[i] = (short[]) lines.elementAt(i);
                         }
-                        st.push(new int[]{scriptIndex, scriptPos + 1});
+                        scriptStack.push(new int[]{scriptIndex, scriptPos + 1});
                         holder.scriptIndex = Game.nextScriptId;
                         scriptIndex = holder.scriptIndex;
                         Game.registerScript(holder.id, script);
@@ -2974,9 +2974,9 @@ public final class Actor {
                 }
                 velX = 0;
                 velY = 0;
-                // A scripted walk on an actor with flag 8 or dying runs its script and skips state
+                // A scripted walk on an actor with flag 8 or held runs its script and skips state
                 // and per-type logic.
-                if (hasFlag(8) || dying) {
+                if (hasFlag(8) || held) {
                     checkScriptTrigger();
                     stateFrame++;
                     advanceAnim();
@@ -3006,16 +3006,16 @@ public final class Actor {
                     // The hit list is cleared every hitInterval + 1 frames so the effect can hit
                     // again, for example every 3 frames when hitInterval is 2.
                     if (stateFrame % (skill.hitInterval + 1) == 0) {
-                        effects.clear();
+                        hitList.clear();
                     }
                     posX = linkedUnit.posX;
                     depth = linkedUnit.depth + 20;
                     posY = linkedUnit.posY + 20;
                     if (animEnded) {
-                        resetToIdle();
+                        removeFromPlay();
                     }
                     break;
-                // Hero sprite types; this list must match the ids syncLevelMap assigns.
+                // Hero sprite types; this list must match the ids syncHeroSprite assigns.
                 case 10:
                 case 60:
                 case 61:
@@ -3043,21 +3043,21 @@ public final class Actor {
                         Game.playEffect(skill.soundId, Game.effectVolume);
                     }
                     if (animEnded) {
-                        resetToIdle();
+                        removeFromPlay();
                     }
                     break;
                 case 28:
-                    if (linkedUnit.dying && !linkedUnit.dead) {
+                    if (linkedUnit.held && !linkedUnit.dead) {
                     	break;
                     }
-                    resetToIdle();
+                    removeFromPlay();
                     break;
                 case 29:
                 	if (getAnimAction() == 1) {
                 		// Action 1 spawns a copy every 3 frames until frame 20, scattered ±60 for
                 		// the hero and ±120 for anyone else.
                 		if (stateFrame > 20) {
-                            resetToIdle();
+                            removeFromPlay();
                 			break;
                 		}
                 		if (stateFrame % 3 == 0) {
@@ -3077,17 +3077,17 @@ public final class Actor {
                         break;
                 	}
                     if (animEnded) {
-                        resetToIdle();
+                        removeFromPlay();
                     }
                     break;
                 case 31:
                     // A bullet ends once it leaves the screen or has hit something.
-                    if (Game.isOnScreen(posX, posY) && effects.size == 0) {
+                    if (Game.isOnScreen(posX, posY) && hitList.size == 0) {
                         posX += velX;
                         posY += velY;
                         depth = posY;
                     } else {
-                        resetToIdle();
+                        removeFromPlay();
                     }
                     if (depth >= posY && velZ > 0) {
                     	depth = posY;
@@ -3095,13 +3095,13 @@ public final class Actor {
                     break;
                 case 32:
                     if (animEnded) {
-                        resetToIdle();
+                        removeFromPlay();
                     }
                     break;
                 case 46:
                 case 47:
                 case 48:
-                	resetAnim();
+                	updateSummon();
                 	break;
                 default:
                     if ((sprite.flags & 4) != 0) {
@@ -3111,10 +3111,6 @@ public final class Actor {
             }
             stateFrame++;
         }
-    }
-
-    private boolean isRemoteOrHero() {
-        return isRemote();
     }
 
     public void draw(Graphics graphics) {
@@ -3263,10 +3259,10 @@ public final class Actor {
                 }
                 break;
             case 3:
-                resetToIdle();
+                removeFromPlay();
                 break;
             case 4:
-                resetToIdle();
+                removeFromPlay();
                 break;
             default:
                 break;
@@ -3286,9 +3282,9 @@ public final class Actor {
         velZ = 0;
     }
 
-    private void resetToIdle() {
+    private void removeFromPlay() {
     	setFlag(68, true);
-        dying = false;
+        held = false;
     }
 
     /**
@@ -3310,14 +3306,14 @@ public final class Actor {
     }
 
     private boolean isInRange(Actor actor, int rangeX, int rangeY) {
-        return rectsOverlap(posX, depth, actor.posX, actor.posY, rangeX, rangeY);
+        return isWithin(posX, depth, actor.posX, actor.posY, rangeX, rangeY);
     }
 
     /**
      * Tests whether the points are within rangeX and rangeY of each other on each axis; equal
      * distance counts.
      */
-    private static boolean rectsOverlap(int x1, int y1, int x2, int y2, int rangeX, int rangeY) {
+    private static boolean isWithin(int x1, int y1, int x2, int y2, int rangeX, int rangeY) {
         int dx = x2 - x1;
         int dy = y2 - y1;
         if (dx < 0) {
@@ -3439,29 +3435,29 @@ public final class Actor {
         return sprite.actionLengths[animState[1]];
     }
 
-    private int getSkillFrameData(int idx, boolean flip) {
+    private int getBodyBoxEdge(int idx, boolean flip) {
         return sprite.getBodyBox(animState[0], idx, flip);
     }
 
     /**
      * Returns a reused array, valid until the next call on this actor.
      */
-    private short[] getFrameRectA(boolean flip) {
+    private short[] getAttackRect(boolean flip) {
         int frame = animState[0];
-        frameRectA[0] = (short) (sprite.getAttackBox(frame, 0, flip) + posX);
-        frameRectA[1] = (short) (sprite.getAttackBox(frame, 1, flip) + depth);
-        frameRectA[2] = (short) (sprite.getAttackBox(frame, 2, flip) + posX);
-        frameRectA[3] = (short) (sprite.getAttackBox(frame, 3, flip) + depth);
-        return frameRectA;
+        attackRect[0] = (short) (sprite.getAttackBox(frame, 0, flip) + posX);
+        attackRect[1] = (short) (sprite.getAttackBox(frame, 1, flip) + depth);
+        attackRect[2] = (short) (sprite.getAttackBox(frame, 2, flip) + posX);
+        attackRect[3] = (short) (sprite.getAttackBox(frame, 3, flip) + depth);
+        return attackRect;
     }
 
-    private short[] getFrameRect(boolean flip) {
+    private short[] getBodyRect(boolean flip) {
         int frame = animState[0];
-        frameRect[0] = (short) (sprite.getBodyBox(frame, 0, flip) + posX);
-        frameRect[1] = (short) (sprite.getBodyBox(frame, 1, flip) + depth);
-        frameRect[2] = (short) (sprite.getBodyBox(frame, 2, flip) + posX);
-        frameRect[3] = (short) (sprite.getBodyBox(frame, 3, flip) + depth);
-        return frameRect;
+        bodyRect[0] = (short) (sprite.getBodyBox(frame, 0, flip) + posX);
+        bodyRect[1] = (short) (sprite.getBodyBox(frame, 1, flip) + depth);
+        bodyRect[2] = (short) (sprite.getBodyBox(frame, 2, flip) + posX);
+        bodyRect[3] = (short) (sprite.getBodyBox(frame, 3, flip) + depth);
+        return bodyRect;
     }
 
     /**
@@ -3946,7 +3942,7 @@ public final class Actor {
                 	unequipItem(equipment[index]);
                 }
                 equipment[index] = item;
-                syncLevelMap();
+                syncHeroSprite();
                 recalcStats(stats[16], false);
                 refreshStatusEffects();
                 return;
@@ -3960,7 +3956,7 @@ public final class Actor {
             }
             if (emptySlot != -1) {
                 equipment[emptySlot] = item;
-                syncLevelMap();
+                syncHeroSprite();
                 recalcStats(stats[16], false);
                 refreshStatusEffects();
             }
@@ -3989,7 +3985,7 @@ public final class Actor {
                 }
             }
             if (item.isEquipment() || !item.isAccessory()) {
-                syncLevelMap();
+                syncHeroSprite();
             }
         }
         item.equipped = false;
@@ -4073,7 +4069,7 @@ public final class Actor {
     }
 
     // picks the hero sprite that matches the highest ranked outfit worn
-    private void syncLevelMap() {
+    private void syncHeroSprite() {
         int highestLevel = 0;
         int mapId = 10;
         if (Game.altMode) {

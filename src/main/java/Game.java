@@ -587,7 +587,7 @@ public final class Game extends Canvas implements Runnable {
         // list, effects or a death of the last user must not carry over.
         actor.stats = new short[17];
         actor.statusEffects = null;
-        actor.effects.clear();
+        actor.hitList.clear();
         actor.dead = false;
         actor.moving = false;
         actor.scriptIndex = -1;

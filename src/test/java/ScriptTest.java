@@ -45,7 +45,7 @@ public class ScriptTest {
         Emu.tap(game, Canvas.FIRE);
         assertEquals(Dialog.TALK, Game.dialog.kind);
         assertEquals(Game.texts[1], Game.dialog.lines[0]);
-        assertTrue(hero.dying);
+        assertTrue(hero.held);
         Emu.tap(game, Canvas.UP);
         assertEquals(210, hero.posY);
         Emu.tap(game, Canvas.FIRE);
@@ -71,7 +71,7 @@ public class ScriptTest {
         Emu.tap(game, Canvas.FIRE);
         Emu.run(game, 2);
         assertNull(Game.dialog);
-        assertFalse(hero.dying);
+        assertFalse(hero.held);
     }
 
     @Test
