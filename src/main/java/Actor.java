@@ -277,7 +277,7 @@ public final class Actor {
         // the outfit being worn.
         if(type == 10) {
         	if(Game.heroSpriteType != type) {
-        		type = (short) Game.heroSpriteType;
+        		type = Game.heroSpriteType;
         	}
         }
         sprite = Game.loadSprite(type);
@@ -312,7 +312,7 @@ public final class Actor {
         for (int i = 0; i < numInitArgs; i++) {
         	initArgs[i] = dis.readShort();
         }
-        System.arraycopy(Game.actorBoxes, (int) unitIndex << 2, hitBox, 0, 4);
+        System.arraycopy(Game.actorBoxes, unitIndex << 2, hitBox, 0, 4);
         setAnimation(animType, true, true);
         state = 0;
     }
@@ -326,7 +326,7 @@ public final class Actor {
         this.type = type;
         if(type == 10) {
         	if(Game.heroSpriteType != type) {
-        		type = (short) Game.heroSpriteType;
+        		type = Game.heroSpriteType;
         	}
         }
         sprite = Game.loadSprite(type);
@@ -499,7 +499,6 @@ public final class Actor {
                 refreshStatusEffects();
                 stats[2] = Game.heroStats[2];
                 stats[3] = Game.heroStats[3];
-                hero = null;
                 hero = this;
             } else {
                 stats = Game.heroStats;
@@ -510,7 +509,6 @@ public final class Actor {
                 refreshStatusEffects();
                 stats[2] = Game.heroStats[2];
                 stats[3] = Game.heroStats[3];
-                hero = null;
                 hero = this;
             }
         } else {
@@ -540,8 +538,6 @@ public final class Actor {
             Game.heroInventory = inventory;
             Game.heroSkills = skills;
             Game.heroStats = stats;
-            Game.heroInventory = inventory;
-            Game.heroSkills = skills;
             Game.heroEquipment = equipment;
             syncHpFromMax();
             syncMpFromMax();
@@ -1035,8 +1031,8 @@ public final class Actor {
      * A type 2 actor; onSpawn lets it pick its hit animation from what its owner was struck by.
      */
     private static Actor spawnHitSpark(Actor owner, int x, int sparkDepth, int y) {
-        Actor spark;
-        (spark = Game.spawnActor(2, 7, false, owner, null)).posX = x;
+        Actor spark = Game.spawnActor(2, 7, false, owner, null);
+        spark.posX = x;
         spark.depth = sparkDepth;
         spark.posY = y;
         spark.onSpawn();
@@ -1086,8 +1082,8 @@ public final class Actor {
      * highlighted backdrop.
      */
     public static Actor spawnDamageNumber(Actor target, int amount, boolean highlighted, boolean withSpark) {
-        Actor number;
-        (number = Game.spawnActor(3, 0, false, target, null)).stats[2] = (short) amount;
+        Actor number = Game.spawnActor(3, 0, false, target, null);
+        number.stats[2] = (short) amount;
         number.hasTarget = highlighted;
         number.onSpawn();
         int dx = number.linkedUnit.getBodyBoxEdge(0, false);
@@ -1285,25 +1281,25 @@ public final class Actor {
      * Mask bits 1, 2, 4 and 8 choose which of those the action sets. Action 3 reads bytes 15..19.
      */
     private void applyMotion(int setting) {
-        byte spriteFrames[] = sprite.motions;
+        byte motions[] = sprite.motions;
         int offset = setting * 5;
-        byte action;
-        if (((action = spriteFrames[0 + offset]) & 1) != 0) {
-            velX = (short) spriteFrames[1 + offset];
+        byte mask;
+        if (((mask = motions[0 + offset]) & 1) != 0) {
+            velX = motions[1 + offset];
             if (direction == DIR_LEFT || hasFlag(1)) {
                 velX = (short) -velX;
             }
         }
-        if ((action & 2) != 0) {
-            velY = (short) spriteFrames[2 + offset];
+        if ((mask & 2) != 0) {
+            velY = motions[2 + offset];
         }
-        if ((action & 4) != 0) {
-            velZ = (short) spriteFrames[3 + offset];
+        if ((mask & 4) != 0) {
+            velZ = motions[3 + offset];
         }
-        if ((action & 8) != 0) {
-            gravity = (short) spriteFrames[4 + offset];
+        if ((mask & 8) != 0) {
+            gravity = motions[4 + offset];
         }
-        if ((statusFlags & DIR_UP) != 0 && (action & 2) != 0) {
+        if ((statusFlags & DIR_UP) != 0 && (mask & 2) != 0) {
             velY = (short) -velY;
         }
         accelX = 0;
@@ -1676,8 +1672,7 @@ public final class Actor {
     }
 
     public int getStat(int idx) {
-        short bonus[];
-        return (bonus = getEquipStats())[idx] + stats[idx];
+        return getEquipStats()[idx] + stats[idx];
     }
 
     /**
@@ -1712,8 +1707,7 @@ public final class Actor {
     }
 
     private int getArmor() {
-        short speed;
-        return speed = stats[1];
+        return stats[1];
     }
 
     /**
@@ -1768,8 +1762,8 @@ public final class Actor {
             firstTick = false;
             recalcStats(stats[16], false);
             firstTick = true;
-            Actor poof;
-            (poof = Game.spawnActor(19, 0, false, hero, null)).initScript();
+            Actor poof = Game.spawnActor(19, 0, false, hero, null);
+            poof.initScript();
             poof.onSpawn();
             syncHpFromMax();
             syncMpFromMax();
@@ -1849,15 +1843,15 @@ public final class Actor {
      * the map sides.
      */
     private void applyMovement() {
-        boolean flag = true;
-        boolean flag1 = true;
+        boolean moveX = true;
+        boolean moveY = true;
         // While effect 3 is on, the stored velocity is halved on every call.
         if (hasEffect(3, true)) {
             velX /= 2;
             velY /= 2;
         }
-        int xx = posX + velX + accelX;
-        int yy = posY + velY + accelY;
+        int nextX = posX + velX + accelX;
+        int nextY = posY + velY + accelY;
         if (posX < 10) {
             posX = 10;
             accelX = 0;
@@ -1867,37 +1861,37 @@ public final class Actor {
             accelX = 0;
             velX = 0;
         }
-        if (isPastLeft(xx) && this == hero) {
+        if (isPastLeft(nextX) && this == hero) {
             posX = Game.boundLeft + 10;
-            flag = false;
-        } else if (isPastRight(xx) && this == hero) {
+            moveX = false;
+        } else if (isPastRight(nextX) && this == hero) {
             posX = Game.boundRight - 10;
-            flag = false;
+            moveX = false;
         }
-        if (isAboveTop(yy)) {
+        if (isAboveTop(nextY)) {
             posY = Game.boundTop + 1;
-            flag1 = false;
-        } else if (isBelowBottom(yy)) {
+            moveY = false;
+        } else if (isBelowBottom(nextY)) {
             posY = Game.boundBottom - 1;
-            flag1 = false;
+            moveY = false;
         }
-        int depth2 = findPathCost(posX, yy);
-        int depthy = findPathCost(xx, posY);
-        if (depth2 == -1 && (velY != 0 || accelY != 0)) {
+        int tileY = findPathCost(posX, nextY);
+        int tileX = findPathCost(nextX, posY);
+        if (tileY == -1 && (velY != 0 || accelY != 0)) {
             accelY = 0;
             velY = 0;
-            flag1 = false;
+            moveY = false;
         }
-        if (depthy == -1 && (velX != 0 || accelX != 0)) {
-            flag = false;
+        if (tileX == -1 && (velX != 0 || accelX != 0)) {
+            moveX = false;
         }
-        if (flag) {
+        if (moveX) {
             velX += accelX;
             posX += velX;
         }
         velZ += gravity;
-        depth += velZ + (flag1 ? velY : 0);
-        if (flag1) {
+        depth += velZ + (moveY ? velY : 0);
+        if (moveY) {
             posY += velY;
         }
         // Landing: a falling actor stops at its ground line.
@@ -2057,8 +2051,8 @@ public final class Actor {
      * actor's stats array rather than a copy.
      */
     private void shootAt(Actor target) {
-        Actor bullet;
-        (bullet = Game.spawnActor(31, 0, true, this, null)).stats = stats;
+        Actor bullet = Game.spawnActor(31, 0, true, this, null);
+        bullet.stats = stats;
         bullet.copyPositionFrom(this, true);
         bullet.depth = depth - 40;
         bullet.recalcStats(stats[16], false);
@@ -2342,8 +2336,8 @@ public final class Actor {
                 } else {
                     portrait = null;
                 }
-                ObjList lines;
-                (lines = new ObjList()).add("");
+                ObjList lines = new ObjList();
+                lines.add("");
                 // Text ids are in cmd[2..9], and −1 skips a line; the shown text is padded with an
                 // empty line at each end.
                 for (int i = 2; i <= 9; i++) {
@@ -2368,8 +2362,8 @@ public final class Actor {
                 advanceScript();
                 return;
             case 20: {
-                Actor actor;
-                (actor = Game.actors[cmd[1]]).setFlag(8, true);
+                Actor actor = Game.actors[cmd[1]];
+                actor.setFlag(8, true);
                 // The hero and enemies get flag 8 cleared again; cmd[2] other than 1 also marks
                 // them held.
                 if (actor == hero || (actor.sprite.flags & 4) != 0) {
@@ -2396,8 +2390,8 @@ public final class Actor {
                 return;
             }
             case 22: {
-                Actor actor;
-                (actor = Game.actors[cmd[1]]).direction = (byte) cmd[3];
+                Actor actor = Game.actors[cmd[1]];
+                actor.direction = (byte) cmd[3];
                 if (actor.direction == DIR_LEFT) {
                     actor.setFlag(1, true);
                 } else if (actor.direction == DIR_RIGHT) {
@@ -2407,15 +2401,15 @@ public final class Actor {
                 break;
             }
             case 23: {
-                Actor actor;
-                (actor = Game.actors[cmd[1]]).posX = cmd[2];
+                Actor actor = Game.actors[cmd[1]];
+                actor.posX = cmd[2];
                 actor.depth = cmd[3];
                 actor.posY = actor.depth;
                 break;
             }
             case 24: {
-                Actor actor;
-                (actor = Game.actors[cmd[1]]).setFlag(1 << cmd[2], cmd[3] == 1);
+                Actor actor = Game.actors[cmd[1]];
+                actor.setFlag(1 << cmd[2], cmd[3] == 1);
                 // Setting flag 8 this way also clears held.
                 if (1 << cmd[2] == 8 && cmd[3] == 1) {
                     actor.held = false;
@@ -2447,8 +2441,8 @@ public final class Actor {
                 return;
             }
             case 28: {
-                Actor actor;
-                (actor = Game.actors[cmd[1]]).moveTargetX = cmd[4];
+                Actor actor = Game.actors[cmd[1]];
+                actor.moveTargetX = cmd[4];
                 actor.moveTargetY = cmd[5];
                 actor.moving = true;
                 actor.moveSpeed = (byte) cmd[3];
@@ -2471,14 +2465,14 @@ public final class Actor {
                 return;
             }
             case 29: {
-                Actor actor;
-                (actor = Game.actors[cmd[1]]).respawn();
+                Actor actor = Game.actors[cmd[1]];
+                actor.respawn();
                 actor.setFlag(8, cmd[2] != 1);
                 break;
             }
             case 30: {
-                Actor actor;
-                (actor = Game.actors[cmd[1]]).stats[2] = 0;
+                Actor actor = Game.actors[cmd[1]];
+                actor.stats[2] = 0;
                 actor.onHpDepleted();
                 actor.setState((byte) 5);
                 break;
@@ -2623,8 +2617,8 @@ public final class Actor {
                 hero.skillIndex = (byte) cmd[2];
                 break;
             case 51: {
-                Actor actor;
-                (actor = Game.actors[cmd[1]]).setState((byte) cmd[2], true);
+                Actor actor = Game.actors[cmd[1]];
+                actor.setState((byte) cmd[2], true);
                 actor.skillIndex = (byte) cmd[3];
                 break;
             }
@@ -3199,8 +3193,8 @@ public final class Actor {
             return;
         }
         boolean isGold = itemId == 127;
-        Actor drop;
-        (drop = Game.spawnActor(6, isGold ? 4 : (int) Game.itemTable[itemId].category, true, null, null)).copyPosition(source);
+        Actor drop = Game.spawnActor(6, isGold ? 4 : Game.itemTable[itemId].category, true, null, null);
+        drop.copyPosition(source);
         drop.stats[2] = (short) itemId;
         if (isGold) {
             int length = source.dropTable.length;
@@ -3243,8 +3237,7 @@ public final class Actor {
                         Game.addGold(stats[3]);
                         Game.showMessage("\u5f97\u5230" + stats[3] + "\u91d1", 65280);
                     } else {
-                        boolean added;
-                        if (added = hero.giveItem(stats[2], 1)) {
+                        if (hero.giveItem(stats[2], 1)) {
                             Game.showMessage("\u5f97\u5230" + Game.itemTable[stats[2]].name, 65280);
                         } else {
                             Game.showMessage(Game.itemTable[stats[2]].name + "\u8fc7\u591a", 16711680);
@@ -3588,7 +3581,8 @@ public final class Actor {
             skills = new ObjList();
         }
         if (findSkillIndex(tech.id) == -1) {
-            (tech = tech.copy()).learned = true;
+            tech = tech.copy();
+            tech.learned = true;
             skills.add(tech);
             return tech;
         }
@@ -3609,7 +3603,8 @@ public final class Actor {
             return;
         }
         if (findSkillIndex(tech.id) == -1) {
-            (tech = tech.copy()).learned = true;
+            tech = tech.copy();
+            tech.learned = true;
             skills.insert(tech, index);
         }
     }
@@ -3695,18 +3690,17 @@ public final class Actor {
     }
 
     private void castSkill0(Skill technique) {
-        Actor actor1 = this;
-        Actor actor2;
-        (actor2 = Game.spawnActor(32, 0, true, actor1, technique)).direction = direction;
-        actor2.playDirectionalAnim(0, true, actor2.direction);
-        actor2.setFlag(1, hasFlag(1));
-        actor2.state = 0;
-        actor2.stats = actor1.stats;
+        Actor unit = Game.spawnActor(32, 0, true, this, technique);
+        unit.direction = direction;
+        unit.playDirectionalAnim(0, true, unit.direction);
+        unit.setFlag(1, hasFlag(1));
+        unit.state = 0;
+        unit.stats = stats;
     }
 
     private void castSkill2(Skill technique) {
-        Actor actor;
-        (actor = Game.spawnActor(8, 0, true, this, technique)).statusFlags = hasFlag(1) ? (int) DIR_LEFT : (int) DIR_RIGHT;
+        Actor actor = Game.spawnActor(8, 0, true, this, technique);
+        actor.statusFlags = hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
         actor.setFlag(1, hasFlag(1));
         actor.state = 0;
         actor.ignoreAggro = false;
@@ -3715,10 +3709,9 @@ public final class Actor {
     }
 
     private void castSkill1(Skill technique) {
-        Actor actor1 = this;
-        Actor actor2;
-        (actor2 = Game.spawnActor(27, 0, true, actor1, technique)).stats = actor1.stats;
-        applySkillEffects(actor1, actor2, technique);
+        Actor unit = Game.spawnActor(27, 0, true, this, technique);
+        unit.stats = stats;
+        applySkillEffects(this, unit, technique);
         // The effect appears 38 pixels in front vertically or 48 horizontally.
         int moveX = 0;
         int moveY = 0;
@@ -3738,66 +3731,65 @@ public final class Actor {
         default:
             break;
         }
-        actor2.posX += moveX;
-        actor2.depth += moveY;
-        actor2.posY += moveY;
+        unit.posX += moveX;
+        unit.depth += moveY;
+        unit.posY += moveY;
     }
 
     private void castSkill3(Skill technique) {
-        Actor actor;
-        (actor = Game.spawnActor(29, 1, true, this, technique)).sprite.flags &= ~4;
+        Actor actor = Game.spawnActor(29, 1, true, this, technique);
+        actor.sprite.flags &= ~4;
     }
 
-    private Actor spawnSkillUnit(Skill technique, Actor actor1) {
-        Actor actor2;
-        (actor2 = Game.spawnActor(29, 0, true, actor1, technique)).statusFlags = actor1.hasFlag(1) ? (int) DIR_LEFT : (int) DIR_RIGHT;
-        actor2.setFlag(1, actor1.hasFlag(1));
-        actor2.state = 0;
-        actor2.ignoreAggro = false;
-        actor2.setFlag(1, false);
-        actor2.stats = actor1.stats;
-        applySkillEffects(actor1, actor2, technique);
-        return actor2;
+    private Actor spawnSkillUnit(Skill technique, Actor caster) {
+        Actor unit = Game.spawnActor(29, 0, true, caster, technique);
+        unit.statusFlags = caster.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
+        unit.setFlag(1, caster.hasFlag(1));
+        unit.state = 0;
+        unit.ignoreAggro = false;
+        unit.setFlag(1, false);
+        unit.stats = caster.stats;
+        applySkillEffects(caster, unit, technique);
+        return unit;
     }
 
     private void castSkill4(Skill technique) {
-        Actor actor1 = this;
-        Actor actor2;
-        (actor2 = Game.spawnActor(9, 0, true, actor1, technique)).direction = direction;
-        actor2.playDirectionalAnim(0, true, actor2.direction);
-        actor2.setFlag(1, hasFlag(1));
-        actor2.state = 0;
-        actor2.stats = actor1.stats;
-        actor2.posX = posX;
-        actor2.depth = depth + 20;
-        actor2.posY = posY + 20;
+        Actor unit = Game.spawnActor(9, 0, true, this, technique);
+        unit.direction = direction;
+        unit.playDirectionalAnim(0, true, unit.direction);
+        unit.setFlag(1, hasFlag(1));
+        unit.state = 0;
+        unit.stats = stats;
+        unit.posX = posX;
+        unit.depth = depth + 20;
+        unit.posY = posY + 20;
     }
 
     /**
      * Each effect rolls separately in percent and replaces any existing effect of that kind,
      * attached to the caster.
      */
-    private static void applySkillEffects(Actor actor1, Actor actor2, Skill technique) {
+    private static void applySkillEffects(Actor caster, Actor unit, Skill technique) {
         if (Game.random(0, 99) < technique.bleedChance) {
-            if (actor2.statusEffects == null) {
-                actor2.statusEffects = new StatusEffect[8];
+            if (unit.statusEffects == null) {
+                unit.statusEffects = new StatusEffect[8];
             }
-            actor2.statusEffects[2] = new StatusEffect(2);
-            actor2.statusEffects[2].attach(actor1, false);
+            unit.statusEffects[2] = new StatusEffect(2);
+            unit.statusEffects[2].attach(caster, false);
         }
         if (Game.random(0, 99) < technique.stunChance) {
-            if (actor2.statusEffects == null) {
-                actor2.statusEffects = new StatusEffect[8];
+            if (unit.statusEffects == null) {
+                unit.statusEffects = new StatusEffect[8];
             }
-            actor2.statusEffects[3] = new StatusEffect(3);
-            actor2.statusEffects[3].attach(actor1, false);
+            unit.statusEffects[3] = new StatusEffect(3);
+            unit.statusEffects[3].attach(caster, false);
         }
         if (Game.random(0, 99) < technique.slowChance) {
-            if (actor2.statusEffects == null) {
-                actor2.statusEffects = new StatusEffect[8];
+            if (unit.statusEffects == null) {
+                unit.statusEffects = new StatusEffect[8];
             }
-            actor2.statusEffects[4] = new StatusEffect(4);
-            actor2.statusEffects[4].attach(actor1, false);
+            unit.statusEffects[4] = new StatusEffect(4);
+            unit.statusEffects[4].attach(caster, false);
         }
     }
 
@@ -3890,15 +3882,15 @@ public final class Actor {
             if (item.count <= 0) {
                 return false;
             }
-            boolean flag = item.hp > 0;
-            boolean flag1 = item.mp > 0;
-            if (flag && flag1 && stats[2] == stats[4] && stats[3] == stats[5]) {
+            boolean restoresHp = item.hp > 0;
+            boolean restoresMp = item.mp > 0;
+            if (restoresHp && restoresMp && stats[2] == stats[4] && stats[3] == stats[5]) {
                 return false;
             }
-            if (flag && stats[2] == stats[4]) {
+            if (restoresHp && stats[2] == stats[4]) {
                 return false;
             }
-            if (flag1 && stats[3] == stats[5]) {
+            if (restoresMp && stats[3] == stats[5]) {
                 return false;
             }
             consumeItem(item, 1);
