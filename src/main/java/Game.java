@@ -548,10 +548,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Script command 31: sets map cell a (row × columns + column) to tile b.
+     * Script command 31: sets map cell index (row × columns + column) to tile.
      */
-    public static void setSceneValue(int a, int b) {
-        map[a] = (byte) b;
+    public static void setSceneValue(int index, int tile) {
+        map[index] = (byte) tile;
     }
 
     // ---------------------------------------------------------------- actors
@@ -909,15 +909,15 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Script command 48: reward 0 is gold, 1 experience; flag shows it.
+     * Script command 48: reward 0 is gold, 1 experience; announce shows it.
      */
-    public static void grantReward(int id, int amount, boolean flag) {
+    public static void grantReward(int id, int amount, boolean announce) {
         if (id == 0) {
             addGold(amount);
         } else if (id == 1) {
             experience += amount;
         }
-        if (flag) {
+        if (announce) {
             showMessage("\u5f97\u5230" + amount + (id == 0 ? "\u91d1" : "\u7ecf\u9a8c"), 65280);
         }
     }

@@ -3,7 +3,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * The rules the jobs rest on: the actor pool, animation, boxes, distances, chances and
+ * The rules the game rests on: the actor pool, animation, boxes, distances, chances and
  * received effects.
  */
 public class RulesTest {
