@@ -27,8 +27,7 @@ public class SaveTest {
 
     @Test
     public void theHuntersQuestIsOfferedDeclinedAcceptedRemindedAndHandedIn() {
-        Game game = Emu.newGame(false);
-        Emu.run(game, 120);
+        Game game = CombatTest.play();
         Quest quest = Game.quests[0];
         talkToHunter(game);
         assertTrue(quest.unlocked);

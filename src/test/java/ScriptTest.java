@@ -35,8 +35,7 @@ public class ScriptTest {
 
     @Test
     public void talkingToAnNpcRunsItsDialogsInTurn() {
-        Game game = Emu.newGame(false);
-        Emu.run(game, 120);
+        Game game = CombatTest.play();
         Actor hero = Actor.hero;
         CombatTest.place(hero, 200, 210);
         game.step();
@@ -76,8 +75,7 @@ public class ScriptTest {
 
     @Test
     public void variablesBranchesCallsAndWaits() {
-        Game game = Emu.newGame(false);
-        Emu.run(game, 120);
+        Game game = CombatTest.play();
         Game.registerScript(900, new short[][] {c(new int[] {2, 52, 1, 0, 5}), c(new int[] {9}), c(new int[] {-1})});
         Actor runner = runScript(game, new short[][] {
             c(new int[] {2, 50, 0, 0, 7}),
@@ -107,8 +105,7 @@ public class ScriptTest {
 
     @Test
     public void actorAndSceneCommands() {
-        Game game = Emu.newGame(false);
-        Emu.run(game, 120);
+        Game game = CombatTest.play();
         Actor wolf = Game.actors[7];
         Actor hero = Actor.hero;
         int gold = Game.gold;
@@ -153,8 +150,7 @@ public class ScriptTest {
 
     @Test
     public void exitsChangeSceneKeepingTheHeroAndTheLastOneEnds() {
-        Game game = Emu.newGame(false);
-        Emu.run(game, 120);
+        Game game = CombatTest.play();
         Actor hero = Actor.hero;
         hero.stats[2] = 500;
         Game.gold = 77;
@@ -180,8 +176,7 @@ public class ScriptTest {
 
     @Test
     public void aPadReentersTheSceneAtItsEntry() {
-        Game game = Emu.newGame(false);
-        Emu.run(game, 120);
+        Game game = CombatTest.play();
         CombatTest.place(Actor.hero, 680, 110);
         Emu.run(game, 12);
         assertEquals(0, Game.currentScene);

@@ -9,8 +9,7 @@ import static org.junit.Assert.*;
  */
 public class ShopTest {
     static Game talkTo(int x, int y) {
-        Game game = Emu.newGame(false);
-        Emu.run(game, 120);
+        Game game = CombatTest.play();
         CombatTest.place(Actor.hero, x, y);
         game.step();
         Emu.tap(game, Canvas.FIRE);
@@ -28,8 +27,7 @@ public class ShopTest {
 
     @Test
     public void menuUsesEquipsAndShowsStatsAndQuests() {
-        Game game = Emu.newGame(false);
-        Emu.run(game, 120);
+        Game game = CombatTest.play();
         Actor hero = Actor.hero;
         Emu.tap(game, Canvas.KEY_NUM0);
         assertEquals(Dialog.MENU, Game.dialog.kind);
@@ -57,8 +55,7 @@ public class ShopTest {
 
     @Test
     public void theMenuByTheMerchantTakesFireAndKeepsMaterials() {
-        Game game = Emu.newGame(false);
-        Emu.run(game, 120);
+        Game game = CombatTest.play();
         Actor hero = Actor.hero;
         CombatTest.place(hero, 340, 210);
         game.step();
